@@ -1,0 +1,30 @@
+package io.syrefen.synclink.libs.mysql.cj.xdevapi;
+
+/**
+ * Adapter that forwards every getter to the wrapped protocol warning; a null message fails on
+ * first access.
+ */
+public class WarningImpl implements Warning {
+
+    private io.syrefen.synclink.libs.mysql.cj.protocol.Warning message;
+
+    public WarningImpl(io.syrefen.synclink.libs.mysql.cj.protocol.Warning message) {
+        this.message = message;
+    }
+
+    @Override
+    public int getLevel() {
+        return this.message.getLevel();
+    }
+
+    @Override
+    public long getCode() {
+        return this.message.getCode();
+    }
+
+    @Override
+    public String getMessage() {
+        return this.message.getMessage();
+    }
+
+}
