@@ -1,7 +1,7 @@
 package io.syrefen.synclink.audit;
 
-import io.syrefen.synclink.libs.jda.api.EmbedBuilder;
-import io.syrefen.synclink.libs.jda.api.entities.MessageEmbed;
+import net.dv8tion.jda.api.EmbedBuilder;
+import net.dv8tion.jda.api.entities.MessageEmbed;
 
 import java.util.Date;
 import java.util.Map;

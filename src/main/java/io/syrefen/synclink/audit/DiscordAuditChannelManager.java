@@ -1,11 +1,11 @@
 package io.syrefen.synclink.audit;
 
-import io.syrefen.synclink.libs.jda.api.JDA;
-import io.syrefen.synclink.libs.jda.api.Permission;
-import io.syrefen.synclink.libs.jda.api.entities.Guild;
-import io.syrefen.synclink.libs.jda.api.entities.MessageEmbed;
-import io.syrefen.synclink.libs.jda.api.entities.channel.concrete.TextChannel;
-import io.syrefen.synclink.libs.jda.api.entities.channel.middleman.GuildMessageChannel;
+import net.dv8tion.jda.api.JDA;
+import net.dv8tion.jda.api.Permission;
+import net.dv8tion.jda.api.entities.Guild;
+import net.dv8tion.jda.api.entities.MessageEmbed;
+import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
+import net.dv8tion.jda.api.entities.channel.middleman.GuildMessageChannel;
 import io.syrefen.synclink.utils.PluginLogger;
 
 import java.util.EnumMap;

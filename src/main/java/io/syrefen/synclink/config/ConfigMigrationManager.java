@@ -32,9 +32,8 @@ public class ConfigMigrationManager {
         boolean modified = false;
 
         for (String key : defaultKeys) {
-            // contains also counts values supplied by the defaults, so this check may not detect a
-            // key that exists only in the defaults.
-            if (!config.contains(key)) {
+            // Defaults are ignored here, so a key that exists only in the defaults counts as missing.
+            if (!config.contains(key, true)) {
                 config.set(key, defaults.get(key));
                 logger.info("[Migration] Added missing configuration key '" + key + "' to " + fileName);
                 modified = true;

@@ -14,8 +14,8 @@ import io.syrefen.synclink.discord.events.DiscordEventManager;
 import io.syrefen.synclink.discord.presence.PresenceManager;
 import io.syrefen.synclink.discord.validation.PermissionValidator;
 import io.syrefen.synclink.discord.validation.RoleHierarchyValidator;
-import io.syrefen.synclink.libs.jda.api.JDA;
-import io.syrefen.synclink.libs.jda.api.entities.Guild;
+import net.dv8tion.jda.api.JDA;
+import net.dv8tion.jda.api.entities.Guild;
 import io.syrefen.synclink.linking.LinkService;
 import io.syrefen.synclink.luckperms.LuckPermsManager;
 import io.syrefen.synclink.sync.SyncEngine;
@@ -122,7 +122,7 @@ public class DiscordManager implements AutoCloseable {
             logger.discord("Connecting to Discord Gateway...");
 
             DiscordEventManager eventManager = new DiscordEventManager(guildCache, memberCache, roleCache, slashCommandManager, logger);
-            this.jda = jdaProvider.login(token, eventManager, reconnectManager);
+            this.jda = jdaProvider.login(token, eventManager, reconnectManager, config.getString("discord.api-url", ""));
 
             // Waiting here makes the guild lookup below possible, since guilds are not available
             // before the ready event.

@@ -10,7 +10,7 @@ import io.syrefen.synclink.database.repository.LinkedPlayerRepository;
 import io.syrefen.synclink.database.repository.RepositoryManager;
 import io.syrefen.synclink.database.repository.SyncHistoryRepository;
 import io.syrefen.synclink.discord.DiscordManager;
-import io.syrefen.synclink.libs.jda.api.entities.User;
+import net.dv8tion.jda.api.entities.User;
 import io.syrefen.synclink.sync.SyncContext;
 import io.syrefen.synclink.sync.SyncDirection;
 import io.syrefen.synclink.sync.SyncEngine;

@@ -1,7 +1,7 @@
 package io.syrefen.synclink.api.events;
 
 import io.syrefen.synclink.database.entity.LinkedPlayer;
-import io.syrefen.synclink.libs.jda.api.entities.User;
+import net.dv8tion.jda.api.entities.User;
 
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;

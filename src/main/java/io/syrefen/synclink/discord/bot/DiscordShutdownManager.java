@@ -3,7 +3,7 @@ package io.syrefen.synclink.discord.bot;
 import io.syrefen.synclink.discord.cache.GuildCache;
 import io.syrefen.synclink.discord.cache.MemberCache;
 import io.syrefen.synclink.discord.cache.RoleCache;
-import io.syrefen.synclink.libs.jda.api.JDA;
+import net.dv8tion.jda.api.JDA;
 import io.syrefen.synclink.utils.PluginLogger;
 
 import java.util.concurrent.TimeUnit;

@@ -1,11 +1,12 @@
 package io.syrefen.synclink.discord.bot;
 
 import io.syrefen.synclink.discord.events.DiscordEventManager;
-import io.syrefen.synclink.libs.jda.api.JDA;
-import io.syrefen.synclink.libs.jda.api.JDABuilder;
-import io.syrefen.synclink.libs.jda.api.requests.GatewayIntent;
-import io.syrefen.synclink.libs.jda.api.utils.ChunkingFilter;
-import io.syrefen.synclink.libs.jda.api.utils.MemberCachePolicy;
+import net.dv8tion.jda.api.JDA;
+import net.dv8tion.jda.api.JDABuilder;
+import net.dv8tion.jda.api.requests.GatewayIntent;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ChunkingFilter;
+import net.dv8tion.jda.api.utils.MemberCachePolicy;
 import io.syrefen.synclink.utils.PluginLogger;
 
 import java.util.List;
@@ -28,9 +29,10 @@ public class JDAProvider {
      * @param botToken The raw bot token string
      * @param eventManager The manager responsible for event callbacks
      * @param reconnectManager Custom reconnect and session tracker
+     * @param apiUrl REST base URL of the Discord API; blank means Discord itself
      * @return A built JDA instance
      */
-    public JDA login(String botToken, DiscordEventManager eventManager, ReconnectManager reconnectManager) {
+    public JDA login(String botToken, DiscordEventManager eventManager, ReconnectManager reconnectManager, String apiUrl) {
         try {
             // GUILD_MEMBERS and GUILD_PRESENCES are privileged intents and must also be enabled
             // for the bot in the Discord developer portal, or the login is rejected.
@@ -55,6 +57,10 @@ public class JDAProvider {
             // Registered before build() so the reconnect listener also receives session events
             // from the very first connection.
             builder.addEventListeners(reconnectManager);
+
+            if (apiUrl != null && !apiUrl.isBlank()) {
+                builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl));
+            }
 
             logger.info("Connecting to Discord...");
             // build() returns before the gateway is ready, so guild data may not be available yet

@@ -3,10 +3,10 @@ package io.syrefen.synclink.discord.bot;
 import io.syrefen.synclink.discord.cache.GuildCache;
 import io.syrefen.synclink.discord.cache.MemberCache;
 import io.syrefen.synclink.discord.cache.RoleCache;
-import io.syrefen.synclink.libs.jda.api.events.session.SessionDisconnectEvent;
-import io.syrefen.synclink.libs.jda.api.events.session.SessionRecreateEvent;
-import io.syrefen.synclink.libs.jda.api.events.session.SessionResumeEvent;
-import io.syrefen.synclink.libs.jda.api.hooks.ListenerAdapter;
+import net.dv8tion.jda.api.events.session.SessionDisconnectEvent;
+import net.dv8tion.jda.api.events.session.SessionRecreateEvent;
+import net.dv8tion.jda.api.events.session.SessionResumeEvent;
+import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import io.syrefen.synclink.utils.PluginLogger;
 
 /**

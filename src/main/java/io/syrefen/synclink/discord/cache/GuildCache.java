@@ -1,6 +1,6 @@
 package io.syrefen.synclink.discord.cache;
 
-import io.syrefen.synclink.libs.jda.api.entities.Guild;
+import net.dv8tion.jda.api.entities.Guild;
 import io.syrefen.synclink.utils.PluginLogger;
 
 import java.util.concurrent.atomic.AtomicReference;

@@ -1,7 +1,7 @@
 package io.syrefen.synclink.discord.cache;
 
-import io.syrefen.synclink.libs.jda.api.entities.Guild;
-import io.syrefen.synclink.libs.jda.api.entities.Member;
+import net.dv8tion.jda.api.entities.Guild;
+import net.dv8tion.jda.api.entities.Member;
 import io.syrefen.synclink.utils.PluginLogger;
 
 import java.util.Collection;

@@ -1,9 +1,9 @@
 package io.syrefen.synclink.discord.embed;
 
 import io.syrefen.synclink.database.entity.LinkedPlayer;
-import io.syrefen.synclink.libs.jda.api.EmbedBuilder;
-import io.syrefen.synclink.libs.jda.api.entities.MessageEmbed;
-import io.syrefen.synclink.libs.jda.api.entities.User;
+import net.dv8tion.jda.api.EmbedBuilder;
+import net.dv8tion.jda.api.entities.MessageEmbed;
+import net.dv8tion.jda.api.entities.User;
 import io.syrefen.synclink.luckperms.model.LuckPermsUserDetails;
 
 import java.awt.Color;

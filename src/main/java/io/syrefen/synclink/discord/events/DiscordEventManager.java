@@ -8,7 +8,7 @@ import io.syrefen.synclink.discord.listeners.BotLifecycleListener;
 import io.syrefen.synclink.discord.listeners.GuildEventListener;
 import io.syrefen.synclink.discord.listeners.MemberEventListener;
 import io.syrefen.synclink.discord.listeners.RoleEventListener;
-import io.syrefen.synclink.libs.jda.api.JDABuilder;
+import net.dv8tion.jda.api.JDABuilder;
 import io.syrefen.synclink.utils.PluginLogger;
 
 /**

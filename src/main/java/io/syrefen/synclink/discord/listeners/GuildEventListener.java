@@ -1,9 +1,9 @@
 package io.syrefen.synclink.discord.listeners;
 
 import io.syrefen.synclink.discord.cache.GuildCache;
-import io.syrefen.synclink.libs.jda.api.events.guild.GuildJoinEvent;
-import io.syrefen.synclink.libs.jda.api.events.guild.GuildLeaveEvent;
-import io.syrefen.synclink.libs.jda.api.hooks.ListenerAdapter;
+import net.dv8tion.jda.api.events.guild.GuildJoinEvent;
+import net.dv8tion.jda.api.events.guild.GuildLeaveEvent;
+import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import io.syrefen.synclink.utils.PluginLogger;
 
 /**

@@ -1,11 +1,11 @@
 package io.syrefen.synclink.discord.listeners;
 
 import io.syrefen.synclink.discord.cache.MemberCache;
-import io.syrefen.synclink.libs.jda.api.events.guild.member.GuildMemberJoinEvent;
-import io.syrefen.synclink.libs.jda.api.events.guild.member.GuildMemberRemoveEvent;
-import io.syrefen.synclink.libs.jda.api.events.guild.member.GuildMemberRoleAddEvent;
-import io.syrefen.synclink.libs.jda.api.events.guild.member.GuildMemberRoleRemoveEvent;
-import io.syrefen.synclink.libs.jda.api.hooks.ListenerAdapter;
+import net.dv8tion.jda.api.events.guild.member.GuildMemberJoinEvent;
+import net.dv8tion.jda.api.events.guild.member.GuildMemberRemoveEvent;
+import net.dv8tion.jda.api.events.guild.member.GuildMemberRoleAddEvent;
+import net.dv8tion.jda.api.events.guild.member.GuildMemberRoleRemoveEvent;
+import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import io.syrefen.synclink.utils.PluginLogger;
 
 /**

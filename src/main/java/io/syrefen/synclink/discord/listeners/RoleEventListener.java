@@ -1,11 +1,11 @@
 package io.syrefen.synclink.discord.listeners;
 
 import io.syrefen.synclink.discord.cache.RoleCache;
-import io.syrefen.synclink.libs.jda.api.events.role.RoleCreateEvent;
-import io.syrefen.synclink.libs.jda.api.events.role.RoleDeleteEvent;
-import io.syrefen.synclink.libs.jda.api.events.role.update.RoleUpdateNameEvent;
-import io.syrefen.synclink.libs.jda.api.events.role.update.RoleUpdatePositionEvent;
-import io.syrefen.synclink.libs.jda.api.hooks.ListenerAdapter;
+import net.dv8tion.jda.api.events.role.RoleCreateEvent;
+import net.dv8tion.jda.api.events.role.RoleDeleteEvent;
+import net.dv8tion.jda.api.events.role.update.RoleUpdateNameEvent;
+import net.dv8tion.jda.api.events.role.update.RoleUpdatePositionEvent;
+import net.dv8tion.jda.api.hooks.ListenerAdapter;
 import io.syrefen.synclink.utils.PluginLogger;
 
 /**

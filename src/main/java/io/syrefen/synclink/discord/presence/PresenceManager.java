@@ -1,8 +1,8 @@
 package io.syrefen.synclink.discord.presence;
 
-import io.syrefen.synclink.libs.jda.api.JDA;
-import io.syrefen.synclink.libs.jda.api.OnlineStatus;
-import io.syrefen.synclink.libs.jda.api.entities.Activity;
+import net.dv8tion.jda.api.JDA;
+import net.dv8tion.jda.api.OnlineStatus;
+import net.dv8tion.jda.api.entities.Activity;
 import io.syrefen.synclink.utils.PluginLogger;
 
 /**

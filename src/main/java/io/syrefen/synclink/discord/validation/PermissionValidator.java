@@ -1,8 +1,8 @@
 package io.syrefen.synclink.discord.validation;
 
-import io.syrefen.synclink.libs.jda.api.Permission;
-import io.syrefen.synclink.libs.jda.api.entities.Guild;
-import io.syrefen.synclink.libs.jda.api.entities.Member;
+import net.dv8tion.jda.api.Permission;
+import net.dv8tion.jda.api.entities.Guild;
+import net.dv8tion.jda.api.entities.Member;
 import io.syrefen.synclink.utils.PluginLogger;
 
 import java.util.ArrayList;

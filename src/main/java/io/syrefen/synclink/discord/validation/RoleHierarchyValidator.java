@@ -1,9 +1,9 @@
 package io.syrefen.synclink.discord.validation;
 
 import io.syrefen.synclink.config.RoleConfig;
-import io.syrefen.synclink.libs.jda.api.entities.Guild;
-import io.syrefen.synclink.libs.jda.api.entities.Member;
-import io.syrefen.synclink.libs.jda.api.entities.Role;
+import net.dv8tion.jda.api.entities.Guild;
+import net.dv8tion.jda.api.entities.Member;
+import net.dv8tion.jda.api.entities.Role;
 import io.syrefen.synclink.utils.PluginLogger;
 
 import java.util.List;

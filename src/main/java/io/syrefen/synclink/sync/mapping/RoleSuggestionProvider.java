@@ -1,8 +1,8 @@
 package io.syrefen.synclink.sync.mapping;
 
 import io.syrefen.synclink.discord.DiscordManager;
-import io.syrefen.synclink.libs.jda.api.entities.Guild;
-import io.syrefen.synclink.libs.jda.api.entities.Role;
+import net.dv8tion.jda.api.entities.Guild;
+import net.dv8tion.jda.api.entities.Role;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,9 +1,9 @@
 package io.syrefen.synclink.sync.mapping;
 
 import io.syrefen.synclink.discord.DiscordManager;
-import io.syrefen.synclink.libs.jda.api.entities.Guild;
-import io.syrefen.synclink.libs.jda.api.entities.Member;
-import io.syrefen.synclink.libs.jda.api.entities.Role;
+import net.dv8tion.jda.api.entities.Guild;
+import net.dv8tion.jda.api.entities.Member;
+import net.dv8tion.jda.api.entities.Role;
 import io.syrefen.synclink.luckperms.LuckPermsManager;
 
 import java.util.ArrayList;

@@ -1,8 +1,8 @@
 package io.syrefen.synclink.sync.service;
 
 import io.syrefen.synclink.config.RoleConfig;
-import io.syrefen.synclink.libs.jda.api.entities.Guild;
-import io.syrefen.synclink.libs.jda.api.entities.Role;
+import net.dv8tion.jda.api.entities.Guild;
+import net.dv8tion.jda.api.entities.Role;
 import io.syrefen.synclink.sync.manager.RoleMappingManager;
 
 import java.util.ArrayList;

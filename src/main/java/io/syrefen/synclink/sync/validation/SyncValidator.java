@@ -1,9 +1,9 @@
 package io.syrefen.synclink.sync.validation;
 
 import io.syrefen.synclink.discord.DiscordManager;
-import io.syrefen.synclink.libs.jda.api.Permission;
-import io.syrefen.synclink.libs.jda.api.entities.Guild;
-import io.syrefen.synclink.libs.jda.api.entities.Member;
+import net.dv8tion.jda.api.Permission;
+import net.dv8tion.jda.api.entities.Guild;
+import net.dv8tion.jda.api.entities.Member;
 import io.syrefen.synclink.luckperms.LuckPermsManager;
 import io.syrefen.synclink.sync.SyncContext;
 import io.syrefen.synclink.sync.manager.RoleMappingManager;

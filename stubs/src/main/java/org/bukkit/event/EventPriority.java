@@ -1,0 +1,6 @@
+// Stand-in for Paper's API (org.bukkit.event.EventPriority): handlers run from LOWEST to MONITOR.
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}
