@@ -34,7 +34,7 @@ public class LogWriter {
         if (writer.isShutdown()) return;
         writer.execute(() -> {
             try (Writer out = new FileWriter(new File(logsFolder, category.getLogFileName()), StandardCharsets.UTF_8, true)) {
-                out.write(line + System.lineSeparator());
+                out.write(line);
             } catch (IOException e) {
                 System.err.println("[SyncLink Audit Log] Could not write " + category.getLogFileName() + ": " + e.getMessage());
             }

@@ -5,10 +5,14 @@ import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
 import net.dv8tion.jda.api.requests.GatewayIntent;
 import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.SessionControllerAdapter;
+import net.dv8tion.jda.api.utils.data.DataObject;
 import net.dv8tion.jda.api.utils.ChunkingFilter;
 import net.dv8tion.jda.api.utils.MemberCachePolicy;
 import io.syrefen.synclink.utils.PluginLogger;
 
+import java.io.InputStream;
+import java.net.URI;
 import java.util.List;
 
 /**
@@ -59,7 +63,19 @@ public class JDAProvider {
             builder.addEventListeners(reconnectManager);
 
             if (apiUrl != null && !apiUrl.isBlank()) {
-                builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl));
+                String baseUrl = apiUrl.endsWith("/") ? apiUrl : apiUrl + "/";
+                builder.setRestConfig(new RestConfig().setBaseUrl(baseUrl));
+                // JDA's own gateway address is fixed to Discord's, so it is asked of that API.
+                builder.setSessionController(new SessionControllerAdapter() {
+                    @Override
+                    public String getGateway() {
+                        try (InputStream in = URI.create(baseUrl + "gateway").toURL().openStream()) {
+                            return DataObject.fromJson(in).getString("url");
+                        } catch (Exception e) {
+                            throw new IllegalStateException("Could not read the gateway address from " + baseUrl, e);
+                        }
+                    }
+                });
             }
 
             logger.info("Connecting to Discord...");

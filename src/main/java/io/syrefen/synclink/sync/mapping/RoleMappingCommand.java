@@ -498,15 +498,17 @@ public class RoleMappingCommand implements CommandExecutor, TabCompleter {
                                       @NotNull String alias,
                                       @NotNull String[] args) {
         List<String> completions = new ArrayList<>();
-        // The first argument completes against subcommand names by case-insensitive prefix.
+        // The first argument completes against the subcommand names the sender may run, by
+        // case-insensitive prefix.
         if (args.length == 1) {
             List<String> subs = List.of("add", "set", "remove", "info", "list", "verify", "reload", "sync", "syncall");
             for (String sub : subs) {
-                if (sub.startsWith(args[0].toLowerCase())) {
+                if (sub.startsWith(args[0].toLowerCase()) && permissionManager.has(sender, Permission.valueOf("ROLE_" + sub.toUpperCase()))) {
                     completions.add(sub);
                 }
             }
-        } else if (args.length == 2 && List.of("add", "set", "remove", "info", "sync").contains(args[0].toLowerCase())) {
+        } else if (args.length == 2 && List.of("add", "set", "remove", "info", "sync").contains(args[0].toLowerCase())
+                && permissionManager.has(sender, Permission.valueOf("ROLE_" + args[0].toUpperCase()))) {
             LuckPermsManager lp = plugin.getLuckPermsManager();
             if (lp != null && lp.isAvailable()) {
                 for (String group : lp.getLuckPermsService().getGroupManager().getLoadedGroupNames()) {
@@ -515,7 +517,8 @@ public class RoleMappingCommand implements CommandExecutor, TabCompleter {
                     }
                 }
             }
-        } else if (args.length >= 3 && List.of("add", "set").contains(args[0].toLowerCase())) {
+        } else if (args.length >= 3 && List.of("add", "set").contains(args[0].toLowerCase())
+                && permissionManager.has(sender, Permission.valueOf("ROLE_" + args[0].toUpperCase()))) {
             String partialRole = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
             return suggestionProvider.getRoleNameSuggestions(partialRole);
         }

@@ -25,7 +25,6 @@ final class DiscordGateway extends WebSocketServer {
     private static final class Session {
         final Deflater deflater; // null without compress=zlib-stream
         boolean identified;
-        String sessionId;
         int seq;
 
         Session(boolean zlib) {
@@ -71,6 +70,10 @@ final class DiscordGateway extends WebSocketServer {
             conn.close(4002, "Only encoding=json is served here.");
             return;
         }
+        if (query.matches(".*[?&]v=(?!10(&|$)).*")) {
+            conn.close(4012, "Invalid API version.");
+            return;
+        }
         conn.setAttachment(new Session(query.contains("compress=zlib-stream")));
         send(conn, op(10, JSON().put("heartbeat_interval", 41250)));
     }
@@ -102,11 +105,10 @@ final class DiscordGateway extends WebSocketServer {
             return;
         }
         s.identified = true;
-        s.sessionId = UUID.randomUUID().toString().replace("-", "");
-        lastSessionId = s.sessionId;
+        lastSessionId = UUID.randomUUID().toString().replace("-", "");
         discord.print("gateway: " + guild.self.name + " identified (intents " + d.path("intents").asLong() + ")");
         ObjectNode ready = JSON();
-        ready.put("v", 10).put("session_id", s.sessionId).put("resume_gateway_url", url());
+        ready.put("v", 10).put("session_id", lastSessionId).put("resume_gateway_url", url());
         ready.set("user", guild.userJson(guild.self).put("verified", true).put("mfa_enabled", false));
         ready.putObject("application").put("id", guild.self.id).put("flags", 0);
         ready.putArray("guilds").addObject().put("id", guild.id).put("unavailable", true);
@@ -123,7 +125,6 @@ final class DiscordGateway extends WebSocketServer {
             return;
         }
         s.identified = true;
-        s.sessionId = sessionId;
         s.seq = d.path("seq").asInt();
         discord.print("gateway: " + guild.self.name + " resumed its session");
         dispatch(conn, s, "RESUMED", JSON());

@@ -33,6 +33,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -59,6 +60,7 @@ public final class DiscordStandIn {
     }
 
     private static final AtomicLong SEQUENCE = new AtomicLong();
+    private static volatile DiscordStandIn current;
 
     private final DiscordGuild guild;
     private final HttpServer http;
@@ -69,17 +71,11 @@ public final class DiscordStandIn {
     private final Map<String, ObjectNode> commands = new LinkedHashMap<>();
     private final Map<String, Interaction> interactions = new ConcurrentHashMap<>();
     private volatile String presence = "";
+    private volatile Consumer<String> printer = System.out::println;
 
     private DiscordStandIn(DiscordGuild guild, int port) throws IOException {
         this.guild = guild;
-        this.gateway = new DiscordGateway(this, guild);
-        try {
-            gateway.startAndWait();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IOException("interrupted while starting the gateway", e);
-        }
-        this.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        this.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0); // fails first if taken
         this.httpThreads = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "discord-stand-in-rest");
             t.setDaemon(true);
@@ -87,6 +83,15 @@ public final class DiscordStandIn {
         });
         http.setExecutor(httpThreads);
         http.createContext("/", new DiscordRest(this, guild));
+        this.gateway = new DiscordGateway(this, guild);
+        try {
+            gateway.startAndWait();
+        } catch (InterruptedException | RuntimeException e) {
+            http.stop(0);
+            httpThreads.shutdownNow();
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+            throw new IOException("the Discord stand-in's gateway did not start", e);
+        }
         http.start();
     }
 
@@ -106,9 +111,20 @@ public final class DiscordStandIn {
 
     private static DiscordStandIn start(int port, InputStream guildJson) throws IOException {
         DiscordStandIn discord = new DiscordStandIn(DiscordGuild.load(guildJson), port);
+        current = discord;
         discord.print("listening on " + discord.apiUrl() + " (gateway " + discord.gatewayUrl() + "), guild "
                 + discord.guild.name + " (" + discord.guild.id + ")");
         return discord;
+    }
+
+    /** The stand-in started last and not yet stopped, or null. */
+    public static DiscordStandIn current() {
+        return current;
+    }
+
+    /** Where the "[discord] ..." lines go (default System.out), e.g. the stand-in server's console. */
+    public void printTo(Consumer<String> printer) {
+        this.printer = printer;
     }
 
     public int port() {
@@ -267,6 +283,7 @@ public final class DiscordStandIn {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        if (current == this) current = null;
         print("stopped");
     }
 
@@ -284,7 +301,7 @@ public final class DiscordStandIn {
         }
         List<String> c = capture.get();
         if (c != null) c.add(full);
-        System.out.println(full);
+        printer.accept(full);
     }
 
     void presence(JsonNode d) {

@@ -21,12 +21,10 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ServiceLoader;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -79,7 +77,7 @@ public final class StubServer implements Server {
     private static final long TICK_NANOS = 50_000_000L;
 
     private final Path serverDir;
-    private final Set<String> flags;
+    private final List<String> flags;
     private final Logger logger = Logger.getAnonymousLogger();
     private final StubScheduler scheduler = new StubScheduler(this);
     private final StubPluginManager pluginManager = new StubPluginManager(this);
@@ -114,7 +112,7 @@ public final class StubServer implements Server {
 
     private StubServer(Path serverDir, Collection<String> flags) {
         this.serverDir = serverDir.toAbsolutePath().normalize();
-        this.flags = new LinkedHashSet<>(flags);
+        this.flags = List.copyOf(flags);
         logger.setUseParentHandlers(false);
         logger.setLevel(Level.INFO);
         Handler handler = new Handler() {
@@ -786,6 +784,12 @@ public final class StubServer implements Server {
 
     public boolean hasFlag(String flag) {
         return flags.contains(flag);
+    }
+
+    /** The word after a flag ("--discord-port 8090" gives "8090"), or null. */
+    public String flagValue(String flag) {
+        int i = flags.indexOf(flag);
+        return i >= 0 && i + 1 < flags.size() ? flags.get(i + 1) : null;
     }
 
     StubCommandMap commands() {
