@@ -67,8 +67,9 @@ public final class TestServer implements AutoCloseable {
         }
         SyncLinkPlugin plugin = (SyncLinkPlugin) server.loadPlugin(TestServer.class.getClassLoader());
         TestServer test = new TestServer(dir, server, plugin);
-        // The sync engine and /synclink arrive once the bot's start (off the main thread) is over.
-        await("the sync engine", () -> plugin.getSyncEngine() != null);
+        // The sync engine and /synclink arrive once the bot's start (off the main thread) is over;
+        // a plug-in whose start failed is disabled and never gets one.
+        await("the sync engine", () -> !plugin.isEnabled() || plugin.getSyncEngine() != null);
         return test;
     }
 

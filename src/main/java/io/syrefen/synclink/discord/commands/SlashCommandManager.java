@@ -553,7 +553,7 @@ public class SlashCommandManager extends ListenerAdapter {
         event.deferReply(true).queue();
 
         boolean dbConnected = (databaseManager != null && databaseManager.isHealthy());
-        String dbType = configManager != null ? configManager.getMainConfig().getString("database.type", "SQLITE") : "SQLITE";
+        String dbType = configManager != null ? configManager.getDatabaseConfig().type().name() : "SQLITE";
         boolean botConnected = (event.getJDA().getStatus() == JDA.Status.CONNECTED);
         boolean guildConnected = (event.getGuild() != null && event.getGuild().isLoaded());
         // With no config manager this reads false, even though a missing key defaults to true.
