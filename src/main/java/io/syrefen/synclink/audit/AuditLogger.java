@@ -318,7 +318,9 @@ public class AuditLogger implements AutoCloseable {
 
         // 5. JDA MessageEmbed distribution pipeline
         if (config.discordLoggingEnabled() && discordChannelManager != null && discordChannelManager.isReady()) {
-            discordChannelManager.dispatchAuditEmbed(category, title, sanitized, details);
+            Map<String, String> sanitizedDetails = details != null ? new LinkedHashMap<>(details) : new LinkedHashMap<>();
+            sanitizedDetails.replaceAll((key, value) -> sanitize(value));
+            discordChannelManager.dispatchAuditEmbed(category, title, sanitized, sanitizedDetails);
         }
     }
 

@@ -170,4 +170,12 @@ public class DiscordAuditChannelManager {
     public boolean isReady() {
         return ready;
     }
+
+    /**
+     * Stops dispatching before the bot shuts down; a send queued on a stopped JDA fails at once
+     * and its failure would be logged, and so dispatched, again.
+     */
+    public void close() {
+        ready = false;
+    }
 }

@@ -215,6 +215,9 @@ public class DiscordManager implements AutoCloseable {
         // Cleared first so readiness checks fail while shutdown is in progress; jda may still be
         // null if start never logged in.
         ready = false;
+        if (logger.getDiscordAuditChannelManager() != null) {
+            logger.getDiscordAuditChannelManager().close();
+        }
         shutdownManager.shutdown(jda);
     }
 

@@ -84,7 +84,7 @@ public class ConfigurationValidator {
 
         // 4. Sync Mode Verification
         String syncMode = config.getString("sync.mode", "BOTH").toUpperCase();
-        if (!List.of("BOTH", "MINECRAFT_TO_DISCORD", "DISCORD_TO_MINECRAFT").contains(syncMode)) {
+        if (!List.of("BOTH", "MC_TO_DC", "MINECRAFT_TO_DISCORD", "DC_TO_MC", "DISCORD_TO_MINECRAFT", "DISABLED", "NONE").contains(syncMode)) {
             logger.warn("[Validation Warning] Unknown sync mode '" + syncMode + "'. Falling back to BOTH.");
         }
 

@@ -27,7 +27,8 @@ public class RoleMappingCache {
         if (record == null || record.minecraftGroup().isEmpty() || record.discordRoleId().isEmpty()) return;
         
         // Groups are keyed lowercase so lookups ignore case; role IDs are kept exact.
-        groupToMapping.put(record.minecraftGroup().toLowerCase(), record);
+        RoleMappingRecord previous = groupToMapping.put(record.minecraftGroup().toLowerCase(), record);
+        if (previous != null) roleIdToMapping.remove(previous.discordRoleId());
         roleIdToMapping.put(record.discordRoleId(), record);
     }
 

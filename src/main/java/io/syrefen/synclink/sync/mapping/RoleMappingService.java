@@ -146,8 +146,7 @@ public class RoleMappingService {
         String oldRoleId = oldOpt.map(RoleMappingRecord::discordRoleId).orElse("None");
 
         RoleMappingRecord record = new RoleMappingRecord(groupLower, roleId, SyncDirection.BOTH, new Timestamp(System.currentTimeMillis()));
-        // put overwrites the group key, but the previous role ID's entry in the role index is not
-        // removed here.
+        // put overwrites the group key and drops the previous role ID's entry from the role index.
         cache.put(record);
         repository.saveAll(cache.getAll());
         updateConfigManager();

@@ -548,7 +548,7 @@ public final class DiscordStandIn {
         return m;
     }
 
-    /** One readable line: content, each embed's title, description and fields, and link buttons. */
+    /** One readable line: content, each embed's title, description, fields and colour, and link buttons. */
     private String render(JsonNode msg) {
         List<String> parts = new ArrayList<>();
         String content = msg.path("content").asText("");
@@ -559,6 +559,7 @@ public final class DiscordStandIn {
             for (JsonNode f : e.path("fields")) {
                 sb.append(" | ").append(flat(f.path("name").asText())).append(": ").append(flat(f.path("value").asText()));
             }
+            if (e.has("color")) sb.append(String.format(" [colour #%06x]", e.path("color").asInt()));
             parts.add(sb.toString());
         }
         for (JsonNode row : msg.path("components")) {
