@@ -211,9 +211,9 @@ public class LinkService {
                 // path.
                 CompletableFuture<Optional<LinkedPlayer>> dcCheck = CompletableFuture.completedFuture(Optional.empty());
 
-                // The result future completes as soon as validation and the branch below run. The
-                // save, delete and history writes are started here but not awaited, so their
-                // failures do not reach the caller.
+                // The result future completes once validation and the branch below run. The link is
+                // saved before that, so a caller can read it back; the delete and history writes
+                // are started but not awaited, so their failures do not reach the caller.
                 return mcCheck.thenCombine(dcCheck, (mcOpt, dcOpt) -> {
                     // Step 4: Details pass through pure evaluation layer
                     LinkValidator.ValidationResult result = validator.validateLinkRequest(linkCodeOpt, mcOpt, dcOpt);
@@ -239,7 +239,7 @@ public class LinkService {
                         );
 
                         // Store the link, consume the code and record history
-                        playerRepository.save(linkedPlayer);
+                        playerRepository.save(linkedPlayer).join();
                         codeRepository.delete(code);
                         historyRepository.logHistory(uuid, "LINK", "Linked to Discord: " + discordUser.getAsTag() + " (" + discordUser.getId() + ")");
 

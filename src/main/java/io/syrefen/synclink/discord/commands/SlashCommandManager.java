@@ -243,13 +243,13 @@ public class SlashCommandManager extends ListenerAdapter {
         }
 
         event.deferReply(true).queue();
-        linkService.unlinkDiscordUser(event.getUser().getId()).thenAccept(success -> {
+        linkService.getProfileByDiscordId(event.getUser().getId()).thenCompose(profile -> linkService.unlinkDiscordUser(event.getUser().getId()).thenAccept(success -> {
             if (success) {
-                event.getHook().sendMessageEmbeds(DiscordEmbedFactory.createUnlinkSuccessEmbed(event.getUser().getName())).queue();
+                event.getHook().sendMessageEmbeds(DiscordEmbedFactory.createUnlinkSuccessEmbed(profile.map(LinkedPlayer::minecraftUsername).orElse(""))).queue();
             } else {
                 event.getHook().sendMessageEmbeds(DiscordEmbedFactory.createErrorEmbed("Not Linked", "Your Discord account is not linked to any Minecraft player.")).queue();
             }
-        }).exceptionally(ex -> {
+        })).exceptionally(ex -> {
             logger.error("Error processing Discord /unlink command for user: " + event.getUser().getAsTag(), ex);
             event.getHook().sendMessageEmbeds(DiscordEmbedFactory.createErrorEmbed("System Error", "An internal error occurred while unlinking your account.")).queue();
             return null;

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -16,6 +17,8 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.Deflater;
 
@@ -35,6 +38,11 @@ final class DiscordGateway extends WebSocketServer {
     private final DiscordStandIn discord;
     private final DiscordGuild guild;
     private final CountDownLatch started = new CountDownLatch(1);
+    private final ScheduledExecutorService flusher = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "discord-stand-in-gateway-flush");
+        t.setDaemon(true);
+        return t;
+    });
     private volatile String lastSessionId;
 
     DiscordGateway(DiscordStandIn discord, DiscordGuild guild) {
@@ -60,7 +68,24 @@ final class DiscordGateway extends WebSocketServer {
 
     @Override
     public void onStart() {
+        // Java-WebSocket can lose a connection's write interest when a frame is queued while it is
+        // finishing the one before; that frame then waits for the next. Frames left queued are handed on.
+        flusher.scheduleWithFixedDelay(() -> {
+            for (WebSocket c : getConnections()) {
+                try {
+                    if (!((WebSocketImpl) c).outQueue.isEmpty()) onWriteDemand(c);
+                } catch (RuntimeException e) {
+                    // a connection closing meanwhile; the next round sees the rest
+                }
+            }
+        }, 50, 50, TimeUnit.MILLISECONDS);
         started.countDown();
+    }
+
+    @Override
+    public void stop(int timeout, String message) throws InterruptedException {
+        flusher.shutdownNow();
+        super.stop(timeout, message);
     }
 
     @Override
