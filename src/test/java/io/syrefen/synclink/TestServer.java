@@ -97,6 +97,14 @@ public final class TestServer implements AutoCloseable {
         return server.consoleMessages();
     }
 
+    /** Waits until the console was sent a line containing the text after its first {@code from} messages. */
+    public void awaitConsoleAfter(int from, String text) {
+        await("'" + text + "' sent to the console", () -> {
+            List<String> messages = server.consoleMessages();
+            return messages.subList(from, messages.size()).stream().anyMatch(m -> m.contains(text));
+        });
+    }
+
     /** Waits until a console log line contains the text. */
     public void awaitLog(String text) {
         await("log line '" + text + "'", () -> server.output().stream().anyMatch(l -> l.contains(text)));

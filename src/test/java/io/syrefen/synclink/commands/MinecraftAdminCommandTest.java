@@ -36,13 +36,6 @@ class MinecraftAdminCommandTest {
         test.close();
     }
 
-    /** Waits for a console message containing the text among those sent after the first {@code from}. */
-    private static void awaitConsoleAfter(int from, String text) {
-        TestServer.await("'" + text + "' sent to the console", () -> {
-            List<String> messages = test.server.consoleMessages();
-            return messages.subList(from, messages.size()).stream().anyMatch(m -> m.contains(text));
-        });
-    }
 
     @ParameterizedTest(name = "{0}")
     @CsvSource(delimiter = '|', textBlock = """
@@ -67,7 +60,7 @@ class MinecraftAdminCommandTest {
     void consoleSubcommandReplies(String line, String reply) {
         int from = test.server.consoleMessages().size();
         test.server.console(line);
-        awaitConsoleAfter(from, reply);
+        test.awaitConsoleAfter(from, reply);
     }
 
     @Test

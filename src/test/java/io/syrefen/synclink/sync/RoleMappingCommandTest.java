@@ -54,12 +54,6 @@ class RoleMappingCommandTest {
         test.close();
     }
 
-    private static void awaitConsoleAfter(int from, String text) {
-        TestServer.await("'" + text + "' sent to the console", () -> {
-            List<String> messages = test.server.consoleMessages();
-            return messages.subList(from, messages.size()).stream().anyMatch(m -> m.contains(text));
-        });
-    }
 
     /** In order: each row sees the mappings the rows before it left. */
     @ParameterizedTest(name = "{0}")
@@ -88,7 +82,7 @@ class RoleMappingCommandTest {
     void roleSubcommandReplies(String line, String reply) {
         int from = test.server.consoleMessages().size();
         test.server.console("synclink " + line);
-        awaitConsoleAfter(from, reply);
+        test.awaitConsoleAfter(from, reply);
     }
 
     @Test
@@ -111,8 +105,8 @@ class RoleMappingCommandTest {
         int from = test.server.consoleMessages().size();
         test.server.console("synclink role list");
         test.server.console("synclink role verify");
-        awaitConsoleAfter(from, "member → @Member");
-        awaitConsoleAfter(from, "gold → ⚠ Broken (1290000000000000199)");
-        awaitConsoleAfter(from, "Summary: 1 OK | 1 Error(s)");
+        test.awaitConsoleAfter(from, "member → @Member");
+        test.awaitConsoleAfter(from, "gold → ⚠ Broken (1290000000000000199)");
+        test.awaitConsoleAfter(from, "Summary: 1 OK | 1 Error(s)");
     }
 }
