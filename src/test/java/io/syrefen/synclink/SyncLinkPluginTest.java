@@ -41,7 +41,7 @@ class SyncLinkPluginTest {
 
     @Test
     void stopClosesComponentsAndPrintsShutdownBanner() throws Exception {
-        try (TestServer test = TestServer.start(Map.of("config.yml", Map.of("plugin.update-check-url", "")), "--no-luckperms")) {
+        try (TestServer test = TestServer.start("--no-luckperms")) {
             test.server.stop();
 
             assertFalse(test.plugin.isEnabled());

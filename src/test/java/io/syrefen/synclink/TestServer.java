@@ -49,14 +49,16 @@ public final class TestServer implements AutoCloseable {
         Path dir = Files.createTempDirectory("synclink-test");
         StubServer server = StubServer.start(dir, flags);
         Map<String, Map<String, Object>> settings = new HashMap<>(files);
+        // No test reaches the shipped update URL.
+        Map<String, Object> config = new HashMap<>(Map.of("plugin.update-check-url", ""));
         DiscordStandIn discord = DiscordStandIn.current();
         if (server.hasFlag("--discord-port") && discord != null) {
             // The bot logs into the Discord stand-in that the server started.
-            Map<String, Object> config = new HashMap<>(Map.of("discord.token", "test-token",
+            config.putAll(Map.of("discord.token", "test-token",
                     "discord.guild-id", discord.guildId(), "discord.api-url", discord.apiUrl()));
-            config.putAll(files.getOrDefault("config.yml", Map.of()));
-            settings.put("config.yml", config);
         }
+        config.putAll(files.getOrDefault("config.yml", Map.of()));
+        settings.put("config.yml", config);
         File dataFolder = dir.resolve("plugins/SyncLink").toFile();
         dataFolder.mkdirs();
         for (Map.Entry<String, Map<String, Object>> file : settings.entrySet()) {

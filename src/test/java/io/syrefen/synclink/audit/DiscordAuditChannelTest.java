@@ -28,7 +28,7 @@ class DiscordAuditChannelTest {
     @BeforeAll
     static void start() throws Exception {
         test = TestServer.start(Map.of(
-                "config.yml", Map.of("plugin.update-check-url", "", "sync.mode", "MC_TO_DC",
+                "config.yml", Map.of("sync.mode", "MC_TO_DC",
                         "logging.discord.channel-id", "1290000000000000202",
                         "logging.discord.channels.link", "1290000000000000203"),
                 "roles.yml", Map.of("role-sync", List.of(Map.of("minecraft-rank", "vip", "discord-role-id", "1290000000000000102")))),

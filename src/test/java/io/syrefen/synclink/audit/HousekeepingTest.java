@@ -40,7 +40,7 @@ class HousekeepingTest {
 
     @Test
     void cleanupPurgesExpiredAndUsedCodes() throws Exception {
-        try (TestServer test = TestServer.start(Map.of("config.yml", Map.of("plugin.update-check-url", "")))) {
+        try (TestServer test = TestServer.start()) {
             LinkCodeRepository codes = test.plugin.getDatabaseManager().getRepositoryManager().getLinkCodeRepository();
             long now = System.currentTimeMillis();
             codes.save(new LinkCode("1111", UUID.randomUUID(), null, new Timestamp(now - 1000), false)).join();

@@ -24,7 +24,6 @@ class MinecraftAdminCommandTest {
     @BeforeAll
     static void start() throws Exception {
         test = TestServer.start(Map.of(
-                "config.yml", Map.of("plugin.update-check-url", ""),
                 "roles.yml", Map.of("role-sync", List.of(Map.of("minecraft-rank", "vip", "discord-role-id", "123456789012345678")))),
                 "--no-luckperms");
         steve = test.server.join("Steve", false);

@@ -22,7 +22,7 @@ class PlayerCommandsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        test = TestServer.start(Map.of("config.yml", Map.of("plugin.update-check-url", "")), "--no-luckperms");
+        test = TestServer.start("--no-luckperms");
         steve = test.server.join("Steve", false);
     }
 

@@ -29,7 +29,7 @@ class DiscordBotTest {
     @BeforeAll
     static void start() throws Exception {
         test = TestServer.start(Map.of(
-                "config.yml", Map.of("plugin.update-check-url", "", "presence.status", "IDLE",
+                "config.yml", Map.of("presence.status", "IDLE",
                         "presence.activity-type", "WATCHING", "presence.activity", "the link desk",
                         "logging.discord.channel-id", "1290000000000000202"),
                 // Admin sits above the bot's own role in the stand-in's guild.
@@ -86,7 +86,7 @@ class DiscordBotTest {
     @Test
     @Order(4)
     void wrongGuildIdIsReportedAndLeavesTheBotNotReady() throws Exception {
-        try (TestServer wrong = TestServer.start(Map.of("config.yml", Map.of("plugin.update-check-url", "",
+        try (TestServer wrong = TestServer.start(Map.of("config.yml", Map.of(
                 "discord.guild-id", "1290000000000000999")), "--discord-port", "0")) {
             wrong.awaitLog("Target Guild ID '1290000000000000999' was NOT found!");
             assertFalse(wrong.plugin.getDiscordManager().isReady());

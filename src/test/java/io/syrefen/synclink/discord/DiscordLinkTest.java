@@ -30,7 +30,7 @@ class DiscordLinkTest {
 
     @BeforeAll
     static void start() throws Exception {
-        test = TestServer.start(Map.of("config.yml", Map.of("plugin.update-check-url", "")), "--discord-port", "0");
+        test = TestServer.start("--discord-port", "0");
         TestServer.await("the bot ready", () -> test.plugin.getDiscordManager().isReady());
         repositories = test.plugin.getDatabaseManager().getRepositoryManager();
         steve = test.server.join("Steve", false);

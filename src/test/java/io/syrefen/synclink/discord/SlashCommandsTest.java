@@ -24,7 +24,7 @@ class SlashCommandsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        test = TestServer.start(Map.of("config.yml", Map.of("plugin.update-check-url", "", "linking.cooldown-seconds", 0)), "--discord-port", "0");
+        test = TestServer.start(Map.of("config.yml", Map.of("linking.cooldown-seconds", 0)), "--discord-port", "0");
         TestServer.await("the bot ready", () -> test.plugin.getDiscordManager().isReady());
         discord = DiscordStandIn.current();
         links = test.plugin.getLinkManager().getLinkService();

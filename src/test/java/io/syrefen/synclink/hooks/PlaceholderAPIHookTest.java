@@ -20,7 +20,7 @@ class PlaceholderAPIHookTest {
 
     @Test
     void answersForLinkedAndUnlinkedPlayers() throws Exception {
-        try (TestServer test = TestServer.start(Map.of("config.yml", Map.of("plugin.update-check-url", "")), "--no-luckperms")) {
+        try (TestServer test = TestServer.start("--no-luckperms")) {
             StubPlayer steve = test.server.join("Steve", false);
             StubPlayer alex = test.server.join("Alex", false);
             Timestamp linkedAt = Timestamp.valueOf("2024-01-05 13:07:09");

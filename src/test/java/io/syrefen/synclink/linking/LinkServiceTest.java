@@ -27,7 +27,7 @@ class LinkServiceTest {
 
     @BeforeAll
     static void start() throws Exception {
-        test = TestServer.start(Map.of("config.yml", Map.of("plugin.update-check-url", "")), "--discord-port", "0");
+        test = TestServer.start("--discord-port", "0");
         TestServer.await("the bot ready", () -> test.plugin.getDiscordManager().isReady());
         links = test.plugin.getLinkManager().getLinkService();
         repositories = test.plugin.getDatabaseManager().getRepositoryManager();

@@ -42,7 +42,7 @@ class RoleMappingCommandTest {
             Files.writeString(guild, json.replace("{ \"id\": \"1290000000000000102\"", gold.formatted("05") + gold.formatted("06")
                     + "{ \"id\": \"1290000000000000102\""));
         }
-        test = TestServer.start(Map.of("config.yml", Map.of("plugin.update-check-url", "")),
+        test = TestServer.start(
                 "--discord-port", "0", "--discord-guild", guild.toString());
         for (String group : List.of("vip", "member", "gold", "staff")) {
             test.server.console("lp creategroup " + group);

@@ -40,7 +40,7 @@ class RoleSyncTest {
     @BeforeAll
     static void start() throws Exception {
         test = TestServer.start(Map.of(
-                "config.yml", Map.of("plugin.update-check-url", "", "sync.mode", "MC_TO_DC"),
+                "config.yml", Map.of("sync.mode", "MC_TO_DC"),
                 "roles.yml", Map.of("role-sync", List.of(Map.of("minecraft-rank", "vip", "discord-role-id", "1290000000000000102")))),
                 "--discord-port", "0");
         watch = SyncWatch.on(test);

@@ -46,7 +46,7 @@ class SyncDirectionTest {
                     .replace("\"sam\", \"roles\": [\"VIP\", \"Member\"]", "\"sam\", \"roles\": [\"Member\"]"));
         }
         test = TestServer.start(Map.of(
-                "config.yml", Map.of("plugin.update-check-url", "", "sync.mode", "DC_TO_MC", "sync.remove-old-roles", false),
+                "config.yml", Map.of("sync.mode", "DC_TO_MC", "sync.remove-old-roles", false),
                 "roles.yml", Map.of("role-sync", List.of(
                         Map.of("minecraft-rank", "vip", "discord-role-id", "1290000000000000102"),
                         Map.of("minecraft-rank", "member", "discord-role-id", "1290000000000000101")))),

@@ -16,7 +16,7 @@ class SyncPreconditionsTest {
     @Test
     void withoutMappingsOrBotTheSyncIsSkippedAndRetried() throws Exception {
         try (TestServer test = TestServer.start(Map.of("config.yml", Map.of(
-                "plugin.update-check-url", "", "plugin.debug", true, "logging.debug", true)))) {
+                "plugin.debug", true, "logging.debug", true)))) {
             Path latest = test.plugin.getDataFolder().toPath().resolve("logs/latest.log");
             test.server.console("lp creategroup vip");
             test.server.join("Steve", false);
@@ -41,7 +41,6 @@ class SyncPreconditionsTest {
     @Test
     void withoutLuckPermsTheSyncIsSkipped() throws Exception {
         try (TestServer test = TestServer.start(Map.of(
-                "config.yml", Map.of("plugin.update-check-url", ""),
                 "roles.yml", Map.of("role-sync", List.of(Map.of("minecraft-rank", "vip", "discord-role-id", "1290000000000000102")))),
                 "--no-luckperms")) {
             test.server.join("Steve", false);
