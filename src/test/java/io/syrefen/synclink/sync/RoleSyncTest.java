@@ -140,4 +140,26 @@ class RoleSyncTest {
             mode("MC_TO_DC");
         }
     }
+
+    @Test
+    @Order(5)
+    void aFullSyncInBothModesBringsDisagreeingSidesInStep() {
+        mode("DC_TO_MC");
+        watch.run(SyncTrigger.MC_GROUP_CHANGE, () -> test.server.console("lp user Steve parent remove vip"));
+        assertEquals(Set.of("VIP", "Member"), discord.memberRoleNames("steve"));
+        mode("BOTH");
+        try {
+            watch.run(SyncTrigger.MANUAL_SYNC, () -> test.server.console("synclink sync Steve"));
+            watch.settle();
+            assertEquals(Set.of("Member"), discord.memberRoleNames("steve"));
+            assertTrue(lpGroups().contains("Parent Groups: default\n"));
+
+            assertEquals(0, watch.run(SyncTrigger.MANUAL_SYNC, () -> test.server.console("synclink sync Steve")).rolesAdded());
+            watch.settle();
+            assertEquals(Set.of("Member"), discord.memberRoleNames("steve"));
+            assertTrue(lpGroups().contains("Parent Groups: default\n"));
+        } finally {
+            mode("MC_TO_DC");
+        }
+    }
 }

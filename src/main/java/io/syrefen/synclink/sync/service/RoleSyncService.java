@@ -23,6 +23,7 @@ import io.syrefen.synclink.utils.EventUtil;
 import io.syrefen.synclink.utils.PluginLogger;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -120,16 +121,17 @@ public class RoleSyncService {
                 boolean syncDcToMc = (mode == SyncDirection.BOTH || mode == SyncDirection.DC_TO_MC) && 
                                      (context.direction() == SyncDirection.BOTH || context.direction() == SyncDirection.DC_TO_MC);
 
-                // Both directions start together and read the same member snapshot, so neither
-                // direction sees the changes the other makes.
+                // Minecraft-to-Discord runs first, and Discord-to-Minecraft then reads the member's
+                // roles as that pass left them: the cached member changes only when the gateway
+                // event comes back.
+                Set<String> memberRoleIds = member.getRoles().stream().map(ISnowflake::getId).collect(Collectors.toCollection(HashSet::new));
                 CompletableFuture<Integer> mcToDcFuture = syncMcToDc 
-                        ? processMinecraftToDiscord(player.minecraftUsername(), uuid, member, guild) 
-                        : CompletableFuture.completedFuture(0);
-                CompletableFuture<Integer> dcToMcFuture = syncDcToMc 
-                        ? processDiscordToMinecraft(player.minecraftUsername(), uuid, member) 
+                        ? processMinecraftToDiscord(player.minecraftUsername(), uuid, member, guild, memberRoleIds) 
                         : CompletableFuture.completedFuture(0);
 
-                return mcToDcFuture.thenCombine(dcToMcFuture, (changes1, changes2) -> {
+                return mcToDcFuture.thenCompose(changes1 -> (syncDcToMc 
+                        ? processDiscordToMinecraft(player.minecraftUsername(), uuid, member, memberRoleIds) 
+                        : CompletableFuture.completedFuture(0)).thenApply(changes2 -> {
                     long duration = System.currentTimeMillis() - startTime;
                     int totalChanges = changes1 + changes2;
                     // The zero is passed as SyncResult's second count argument, and a run with
@@ -144,7 +146,7 @@ public class RoleSyncService {
                     
                     EventUtil.callEvent(new RoleSyncSuccessEvent(context, result));
                     return result;
-                });
+                }));
             });
         }).whenComplete((res, ex) -> {
             // The lock is released on every outcome, including exceptional completion of the
@@ -176,7 +178,8 @@ public class RoleSyncService {
             String playerName,
             UUID uuid, 
             Member member, 
-            Guild guild) {
+            Guild guild,
+            Set<String> memberRoleIds) {
         return luckPermsManager.getLuckPermsService().getInheritedGroups(uuid).thenCompose(mcGroups -> {
             boolean removeOldRoles = configManager.getMainConfig().getBoolean("sync.remove-old-roles", true);
             Set<String> configuredDcRoles = roleResolver.getAllConfiguredDiscordRoleIds();
@@ -218,6 +221,8 @@ public class RoleSyncService {
                     logger.sync(playerName + " » MC Rank Removed ↓ Discord Role " + r.getName() + " [REMOVED]");
                     EventUtil.callEvent(new PlayerRoleSynchronizedEvent(uuid, member.getId(), r.getName(), r.getId(), SyncDirection.MC_TO_DC, false));
                 }
+                rolesToAdd.forEach(r -> memberRoleIds.add(r.getId()));
+                rolesToRemove.forEach(r -> memberRoleIds.remove(r.getId()));
                 future.complete(count);
             }, err -> {
                 logger.error("Failed to modify Discord roles for " + member.getEffectiveName(), err);
@@ -232,8 +237,8 @@ public class RoleSyncService {
     private CompletableFuture<Integer> processDiscordToMinecraft(
             String playerName,
             UUID uuid, 
-            Member member) {
-        Set<String> memberRoleIds = member.getRoles().stream().map(ISnowflake::getId).collect(Collectors.toSet());
+            Member member,
+            Set<String> memberRoleIds) {
         Set<String> mappedMcGroups = roleResolver.resolveMinecraftGroups(memberRoleIds);
         Set<String> configuredMcGroups = roleResolver.getAllConfiguredMinecraftGroups();
         boolean removeOldRoles = configManager.getMainConfig().getBoolean("sync.remove-old-roles", true);
