@@ -20,7 +20,7 @@ public class DiscordAuditChannelManager {
     private final Map<LogCategory, GuildMessageChannel> categoryChannels;
     private GuildMessageChannel defaultAuditChannel;
 
-    private boolean ready = false;
+    private volatile boolean ready = false;
 
     public DiscordAuditChannelManager(PluginLogger logger) {
         this.logger = logger;
@@ -118,9 +118,8 @@ public class DiscordAuditChannelManager {
      * @param description Event details.
      * @param details     Named embed fields.
      */
-    public void dispatchAuditEmbed(LogCategory category, String title, String description, Map<String, String> details) {
-        // ready and the channel fields are read without synchronization, so a dispatch during a
-        // reload may see a partly rebuilt map.
+    public synchronized void dispatchAuditEmbed(LogCategory category, String title, String description, Map<String, String> details) {
+        // Synchronized with validateAndInitialize, so a dispatch never sees a partly rebuilt map.
         if (!ready) {
             return;
         }

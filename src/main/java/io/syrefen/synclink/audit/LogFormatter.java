@@ -1,7 +1,7 @@
 package io.syrefen.synclink.audit;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 /**
  * Formats developer audit log messages into standard, readable console/disk strings.
@@ -10,10 +10,9 @@ import java.util.Date;
 public final class LogFormatter {
 
     /**
-     * SimpleDateFormat is not thread-safe; this shared instance is used from whichever thread
-     * logs, so concurrent calls can garble timestamps.
+     * DateTimeFormatter is immutable, so this shared instance is safe from whichever thread logs.
      */
-    private static final SimpleDateFormat TIMESTAMP_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter TIMESTAMP_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private LogFormatter() {
         throw new UnsupportedOperationException("Utility class cannot be instantiated.");
@@ -27,7 +26,7 @@ public final class LogFormatter {
      * @return Fully constructed, formatted line.
      */
     public static String formatLogLine(LogCategory category, String message) {
-        String timestamp = TIMESTAMP_FORMAT.format(new Date());
+        String timestamp = LocalDateTime.now().format(TIMESTAMP_FORMAT);
         // The calling thread's name is recorded, not the writer thread that later persists the
         // line.
         String thread = Thread.currentThread().getName();

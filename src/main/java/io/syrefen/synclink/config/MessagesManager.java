@@ -9,6 +9,7 @@ import java.util.Map;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
 import net.kyori.adventure.text.minimessage.tag.resolver.TagResolver;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 
 import org.bukkit.configuration.file.FileConfiguration;
 
@@ -73,10 +74,10 @@ public class MessagesManager {
             }
         }
 
-        // With MiniMessage off, all tags are stripped, including placeholder tags that have not
-        // been resolved, so substituted values are lost in plain mode.
+        // With MiniMessage off, the placeholders are resolved first and the result is shown as
+        // plain text without its formatting.
         if (!useMiniMessage) {
-            String stripped = MiniMessageUtil.getMiniMessage().stripTags(formattedTemplate);
+            String stripped = PlainTextComponentSerializer.plainText().serialize(MiniMessageUtil.parse(formattedTemplate, TagResolver.resolver(resolvers)));
             return Component.text(stripped);
         }
 

@@ -66,8 +66,8 @@ public class HealthCheckManager {
         long maxMemory = memoryBean.getHeapMemoryUsage().getMax() / (1024 * 1024);
         
         // If the heap reports no defined maximum (getMax() is -1), maxMemory becomes 0 after
-        // division and the ratio turns negative or NaN, so it never exceeds 0.90.
-        double usageRatio = (double) usedMemory / maxMemory;
+        // division; the ratio is then taken as 0, so it never exceeds 0.90.
+        double usageRatio = maxMemory > 0 ? (double) usedMemory / maxMemory : 0;
         // Above 90 percent, e.g. 950MB of 1024MB gives 0.927 and shows as 92%.
         if (usageRatio > 0.90) {
             items.add(new HealthReport.CheckItem("JVM Memory", HealthReport.Status.WARNING, "Memory usage is critical: " + usedMemory + "MB / " + maxMemory + "MB (" + (int)(usageRatio * 100) + "%)"));

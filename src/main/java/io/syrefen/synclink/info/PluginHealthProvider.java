@@ -5,8 +5,9 @@ import io.syrefen.synclink.database.DatabaseManager;
 import io.syrefen.synclink.discord.DiscordManager;
 import io.syrefen.synclink.luckperms.LuckPermsManager;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -48,9 +49,9 @@ public class PluginHealthProvider {
 
     private final SyncLinkPlugin plugin;
     /**
-     * SimpleDateFormat is not thread-safe, and this shared static instance is used by every call.
+     * DateTimeFormatter is immutable, so this shared static instance is safe from every thread.
      */
-    private static final SimpleDateFormat RELOAD_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final DateTimeFormatter RELOAD_DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
 
     public PluginHealthProvider(SyncLinkPlugin plugin) {
         this.plugin = plugin;
@@ -82,7 +83,7 @@ public class PluginHealthProvider {
 
         long lastReloadTime = plugin.getLastReloadTime();
         // A zero or negative reload time means no reload has been recorded.
-        String lastReloadFormatted = lastReloadTime <= 0 ? "Never" : RELOAD_DATE_FORMAT.format(new Date(lastReloadTime));
+        String lastReloadFormatted = lastReloadTime <= 0 ? "Never" : RELOAD_DATE_FORMAT.format(Instant.ofEpochMilli(lastReloadTime));
 
         HealthStatus status;
         // Database, bot or guild loss makes the status CRITICAL; a missing LuckPerms connection

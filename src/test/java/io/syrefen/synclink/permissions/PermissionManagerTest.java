@@ -26,10 +26,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PermissionManagerTest {
 
-    private static final MessagesManager MESSAGES = new MessagesManager(
-            YamlConfiguration.loadConfiguration(new InputStreamReader(
-                    PermissionManagerTest.class.getClassLoader().getResourceAsStream("messages.yml"), StandardCharsets.UTF_8)),
-            "<gradient:#5865F2:#7289DA>SyncLink</gradient> <dark_gray>»</dark_gray> ", true);
+    private static final YamlConfiguration MESSAGES_FILE = YamlConfiguration.loadConfiguration(new InputStreamReader(
+            PermissionManagerTest.class.getClassLoader().getResourceAsStream("messages.yml"), StandardCharsets.UTF_8));
+    private static final String PREFIX = "<gradient:#5865F2:#7289DA>SyncLink</gradient> <dark_gray>»</dark_gray> ";
+    private static final MessagesManager MESSAGES = new MessagesManager(MESSAGES_FILE, PREFIX, true);
 
     private final List<String> received = new ArrayList<>();
 
@@ -73,5 +73,11 @@ class PermissionManagerTest {
         assertFalse(new PermissionManager(null).checkAndWarn(steve, Permission.RELOAD));
         assertEquals(List.of("SyncLink » You do not have permission to do that. (synclink.reload)",
                 "§c❌ You do not have permission to execute this command. (synclink.reload)"), received);
+    }
+
+    @Test
+    void withMiniMessageOffTheMessageKeepsItsValuesAsPlainText() {
+        assertFalse(new PermissionManager(new MessagesManager(MESSAGES_FILE, PREFIX, false)).checkAndWarn(sender(Player.class, false), Permission.RELOAD));
+        assertEquals(List.of("SyncLink » You do not have permission to do that. (synclink.reload)"), received);
     }
 }
