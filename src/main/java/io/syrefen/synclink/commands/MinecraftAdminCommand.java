@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.stream.Collectors;
 
 import net.kyori.adventure.text.Component;
@@ -241,8 +242,7 @@ public class MinecraftAdminCommand implements CommandExecutor, TabCompleter {
                 }
                 // Relink is unlink followed by generating a new code for the same online player.
                 // The unlink result is ignored, so a code is issued even when the player was not
-                // linked. If either stage fails, the final stage is skipped and no reply reaches
-                // the sender.
+                // linked. If either stage fails, the sender is told why and the error is logged.
                 plugin.getLinkManager().getLinkService().unlinkPlayer(target.getUniqueId()).thenCompose(v -> {
                     return plugin.getLinkManager().getLinkService().generateCodeForPlayer(target);
                 }).thenAccept(linkCode -> {
@@ -251,6 +251,12 @@ public class MinecraftAdminCommand implements CommandExecutor, TabCompleter {
                                 Placeholder.parsed("player", target.getName()),
                                 Placeholder.parsed("code_val", linkCode.code())));
                     });
+                }).exceptionally(ex -> {
+                    Throwable cause = ex instanceof CompletionException && ex.getCause() != null ? ex.getCause() : ex;
+                    plugin.getPluginLogger().error("Relink failed for " + target.getName() + ": " + cause.getMessage(), cause);
+                    Bukkit.getScheduler().runTask(plugin, () -> sender.sendMessage(MiniMessageUtil.parse("<red>Relink failed for <player>: <reason></red>",
+                            Placeholder.unparsed("player", target.getName()), Placeholder.unparsed("reason", String.valueOf(cause.getMessage())))));
+                    return null;
                 });
             }
             case "diagnostics" -> {

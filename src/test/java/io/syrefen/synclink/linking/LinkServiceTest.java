@@ -7,8 +7,11 @@ import io.syrefen.synclink.database.repository.RepositoryManager;
 import io.syrefen.synclink.linking.LinkValidator.ValidationResult;
 import net.dv8tion.jda.api.entities.User;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CompletionException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,6 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** LinkService's link and unlink branches on the plug-in's database, with users the bot sees in the Discord stand-in. */
@@ -67,6 +71,18 @@ class LinkServiceTest {
         String code = code("7002", false);
         assertEquals(ValidationResult.DISCORD_ALREADY_LINKED, links.processDiscordLink(code, user("1290000000000000302")).join());
         assertTrue(repositories.getLinkCodeRepository().exists(code).join(), "the code stays for its player");
+    }
+
+    @Test
+    void aLinkThatCannotBeSavedIsNotReportedAsLinkedAndKeepsTheCode() throws Exception {
+        try (Connection connection = test.plugin.getDatabaseManager().getConnectionProvider().getConnection();
+             Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TRIGGER refuse_jordan BEFORE INSERT ON linked_players WHEN NEW.discord_id = '1290000000000000304'"
+                    + " BEGIN SELECT RAISE(ABORT, 'refused'); END");
+        }
+        String code = code("7004", false);
+        assertThrows(CompletionException.class, () -> links.processDiscordLink(code, user("1290000000000000304")).join());
+        assertTrue(repositories.getLinkCodeRepository().exists(code).join(), "the code stays for another try");
     }
 
     @Test

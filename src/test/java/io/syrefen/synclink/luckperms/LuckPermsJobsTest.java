@@ -112,7 +112,7 @@ class LuckPermsJobsTest {
             TestServer.await("sync request " + expected, () ->
                     test.server.output().stream().filter(l -> l.contains(queued)).count() == expected);
         }
-        assertEquals(List.of("+vip", "default>vip", "-vip"), eventsOf(alex));
+        assertEquals(List.of("+vip", "default>vip", "-vip", "vip>default"), eventsOf(alex));
     }
 
     @Test

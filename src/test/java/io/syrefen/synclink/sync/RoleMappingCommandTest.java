@@ -26,7 +26,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * /synclink role from the console against the Discord stand-in, whose guild here also has two roles named
- * Gold (…105 and …106) below the bot; Admin (…104) is above it. No mappings at start.
+ * Gold (…105 and …106) and one named "<gray>Crew</gray>" (…107) below the bot; Admin (…104) is above it.
+ * No mappings at start.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RoleMappingCommandTest {
@@ -39,12 +40,13 @@ class RoleMappingCommandTest {
         String gold = "{ \"id\": \"12900000000000001%s\", \"name\": \"Gold\", \"position\": 1, \"permissions\": [] },\n    ";
         try (InputStream in = DiscordStandIn.class.getResourceAsStream("/discord-guild.json")) {
             String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            String crew = gold.formatted("07").replace("Gold", "<gray>Crew</gray>");
             Files.writeString(guild, json.replace("{ \"id\": \"1290000000000000102\"", gold.formatted("05") + gold.formatted("06")
-                    + "{ \"id\": \"1290000000000000102\""));
+                    + crew + "{ \"id\": \"1290000000000000102\""));
         }
         test = TestServer.start(
                 "--discord-port", "0", "--discord-guild", guild.toString());
-        for (String group : List.of("vip", "member", "gold", "staff")) {
+        for (String group : List.of("vip", "member", "gold", "staff", "crew")) {
             test.server.console("lp creategroup " + group);
         }
     }
@@ -73,9 +75,10 @@ class RoleMappingCommandTest {
             role add staff vip                        | Role Mapping Added
             role remove member                        | Removed role mapping for LuckPerms group 'member'.
             role remove member                        | No active role mapping found for LuckPerms group 'member'.
+            role add crew 1290000000000000107         | Discord Role: @<gray>Crew</gray>
             role info staff                           | Discord Role Name: @VIP
             role list                                 | staff → @VIP
-            role verify                               | Summary: 3 OK | 0 Error(s)
+            role verify                               | Summary: 4 OK | 0 Error(s)
             role sync vip                             | Enqueued role synchronization for linked players.
             role syncall                              | Finished! Enqueued 0 synchronization tasks.
             """)

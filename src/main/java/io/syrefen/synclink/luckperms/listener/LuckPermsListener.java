@@ -79,9 +79,11 @@ public class LuckPermsListener {
                 InheritanceNode node = (InheritanceNode) event.getNode();
                 String groupName = node.getGroupName();
                 
-                // Invalidating here makes the old cached primary null, so the recalculation that
-                // follows records the new group without raising a PrimaryGroupChangedEvent for it.
+                // The cached primary is kept through the invalidation, so the recalculation that
+                // follows compares against it and raises a PrimaryGroupChangedEvent when it changed.
+                String primary = groupCache.getPrimaryGroup(uuid);
                 groupCache.invalidate(uuid);
+                groupCache.putPrimaryGroup(uuid, primary);
                 logger.info("Group node added to player " + uuid + ": " + groupName);
                 EventUtil.callEvent(new PlayerGroupAddedEvent(uuid, groupName));
             }
@@ -94,7 +96,9 @@ public class LuckPermsListener {
                 InheritanceNode node = (InheritanceNode) event.getNode();
                 String groupName = node.getGroupName();
                 
+                String primary = groupCache.getPrimaryGroup(uuid);
                 groupCache.invalidate(uuid);
+                groupCache.putPrimaryGroup(uuid, primary);
                 logger.info("Group node removed from player " + uuid + ": " + groupName);
                 EventUtil.callEvent(new PlayerGroupRemovedEvent(uuid, groupName));
             }

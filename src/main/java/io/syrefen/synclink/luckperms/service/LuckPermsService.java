@@ -199,7 +199,10 @@ public class LuckPermsService {
                     prefix != null ? prefix : "",
                     suffix != null ? suffix : ""
             );
-        }).exceptionally(ex -> LuckPermsUserDetails.defaultDetails());
+        }).exceptionally(ex -> {
+            logger.error("Failed to load LuckPerms details for UUID: " + uuid, ex);
+            return LuckPermsUserDetails.defaultDetails();
+        });
     }
 
     /**

@@ -112,7 +112,7 @@ public class SyncEventListener extends ListenerAdapter implements Listener {
 
     /**
      * The lookup is asynchronous, so the task is enqueued on whatever thread completes the future;
-     * Discord users with no linked account are ignored.
+     * Discord users with no linked account are ignored, and a failed lookup is logged.
      */
     private void handleDiscordRoleUpdate(String discordId) {
         playerRepository.findByDiscordId(discordId).thenAccept(opt -> {
@@ -120,6 +120,9 @@ public class SyncEventListener extends ListenerAdapter implements Listener {
                 UUID uuid = opt.get().uuid();
                 enqueueSync(uuid, SyncDirection.DC_TO_MC, SyncTrigger.DISCORD_ROLE_CHANGE);
             }
+        }).exceptionally(ex -> {
+            logger.error("Failed to look up the linked player for Discord role change of " + discordId, ex);
+            return null;
         });
     }
 

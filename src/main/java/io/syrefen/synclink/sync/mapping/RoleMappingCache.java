@@ -28,7 +28,7 @@ public class RoleMappingCache {
         
         // Groups are keyed lowercase so lookups ignore case; role IDs are kept exact.
         RoleMappingRecord previous = groupToMapping.put(record.minecraftGroup().toLowerCase(), record);
-        if (previous != null) roleIdToMapping.remove(previous.discordRoleId());
+        if (previous != null) roleIdToMapping.remove(previous.discordRoleId(), previous);
         roleIdToMapping.put(record.discordRoleId(), record);
     }
 
@@ -43,14 +43,15 @@ public class RoleMappingCache {
     }
 
     /**
-     * Removing by group also drops the role index entry, keeping both maps in step.
+     * Removing by group also drops the role index entry when it points at this group, keeping
+     * both maps in step.
      */
     public Optional<RoleMappingRecord> removeByGroup(String mcGroup) {
         if (mcGroup == null || mcGroup.isEmpty()) return Optional.empty();
         
         RoleMappingRecord removed = groupToMapping.remove(mcGroup.toLowerCase());
         if (removed != null) {
-            roleIdToMapping.remove(removed.discordRoleId());
+            roleIdToMapping.remove(removed.discordRoleId(), removed);
         }
         return Optional.ofNullable(removed);
     }

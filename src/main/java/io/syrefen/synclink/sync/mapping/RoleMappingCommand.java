@@ -136,7 +136,7 @@ public class RoleMappingCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(MiniMessageUtil.parse(
                         "<red>❌ Multiple Discord roles matched name '<name>': <matches>. Please use Role ID or Role Mention (<mention_arg>).</red>",
                         Placeholder.parsed("name", roleInput),
-                        Placeholder.parsed("matches", matchDetails),
+                        Placeholder.unparsed("matches", matchDetails),
                         Placeholder.parsed("mention_arg", "<@&ID>")
                 ));
             }
@@ -192,7 +192,7 @@ public class RoleMappingCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(MiniMessageUtil.parse(
                         "<red>❌ Multiple Discord roles matched name '<name>': <matches>. Please use Role ID or Role Mention (<mention_arg>).</red>",
                         Placeholder.parsed("name", roleInput),
-                        Placeholder.parsed("matches", matchDetails),
+                        Placeholder.unparsed("matches", matchDetails),
                         Placeholder.parsed("mention_arg", "<@&ID>")
                 ));
             }
@@ -217,7 +217,7 @@ public class RoleMappingCommand implements CommandExecutor, TabCompleter {
         lines.add(MiniMessageUtil.parse("<green><bold>✅ <title></bold></green>", Placeholder.parsed("title", actionTitle)));
         lines.add(Component.empty());
         lines.add(MiniMessageUtil.parse("<gray>LuckPerms Group:</gray> <yellow><group></yellow>", Placeholder.parsed("group", group)));
-        lines.add(MiniMessageUtil.parse("<gray>Discord Role:</gray> <aqua>@<role></aqua>", Placeholder.parsed("role", role.getName())));
+        lines.add(MiniMessageUtil.parse("<gray>Discord Role:</gray> <aqua>@<role></aqua>", Placeholder.unparsed("role", role.getName())));
         lines.add(MiniMessageUtil.parse("<gray>Discord Role ID:</gray> <gray><id></gray>", Placeholder.parsed("id", role.getId())));
         lines.add(MiniMessageUtil.parse("<gray>Status:</gray> <green>Saved successfully.</green>"));
         lines.add(MiniMessageUtil.parse(SEPARATOR));
@@ -308,7 +308,7 @@ public class RoleMappingCommand implements CommandExecutor, TabCompleter {
         lines.add(MiniMessageUtil.parse("<gradient:#5865F2:#57F287><bold>🔗 SyncLink Role Info</bold></gradient>"));
         lines.add(Component.empty());
         lines.add(MiniMessageUtil.parse("<gray>• LuckPerms Group:</gray> <yellow><group></yellow>", Placeholder.parsed("group", record.minecraftGroup())));
-        lines.add(MiniMessageUtil.parse("<gray>• Discord Role Name:</gray> <aqua>@<name></aqua>", Placeholder.parsed("name", role.getName())));
+        lines.add(MiniMessageUtil.parse("<gray>• Discord Role Name:</gray> <aqua>@<name></aqua>", Placeholder.unparsed("name", role.getName())));
         lines.add(MiniMessageUtil.parse("<gray>• Discord Role Mention:</gray> <light_purple><mention></light_purple>", Placeholder.parsed("mention", role.getAsMention())));
         lines.add(MiniMessageUtil.parse("<gray>• Discord Role ID:</gray> <gray><id></gray>", Placeholder.parsed("id", record.discordRoleId())));
         lines.add(MiniMessageUtil.parse("<gray>• Sync Direction:</gray> <gray><dir></gray>", Placeholder.parsed("dir", record.direction().name())));
@@ -353,7 +353,7 @@ public class RoleMappingCommand implements CommandExecutor, TabCompleter {
                 Component lineComp = MiniMessageUtil.parse(
                                 "<yellow><group></yellow> <dark_gray>→</dark_gray> <aqua><role></aqua>",
                                 Placeholder.parsed("group", record.minecraftGroup()),
-                                Placeholder.parsed("role", displayName))
+                                Placeholder.unparsed("role", displayName))
                         .hoverEvent(HoverEvent.showText(MiniMessageUtil.parse(
                                 "<gray>Role ID: </gray><white>" + record.discordRoleId() + "</white>\n" +
                                 "<gray>Click to copy ID</gray>")))

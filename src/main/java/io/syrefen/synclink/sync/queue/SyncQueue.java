@@ -26,13 +26,12 @@ public class SyncQueue {
         // the context.
         if (task == null || task.getContext() == null) return false;
         UUID uuid = task.getContext().uuid();
-        if (queuedPlayers.contains(uuid)) {
+        // The UUID is recorded before the task is queued, so a poll can never remove a UUID that
+        // has not yet been added; add is atomic, so of two concurrent offers only one queues.
+        if (!queuedPlayers.add(uuid)) {
             logger.debug("Deduplicated sync request for player UUID: " + uuid);
             return false;
         }
-        // The UUID is recorded before the task is queued, so a poll can never remove a UUID that
-        // has not yet been added.
-        queuedPlayers.add(uuid);
         queue.offer(task);
         return true;
     }

@@ -226,9 +226,8 @@ public class RoleSyncService {
                 future.complete(count);
             }, err -> {
                 logger.error("Failed to modify Discord roles for " + member.getEffectiveName(), err);
-                // A Discord failure completes with zero changes instead of an exception, so the
-                // overall sync still reports success.
-                future.complete(0);
+                // A Discord failure fails the sync, so it is not reported as a success.
+                future.completeExceptionally(err);
             });
             return future;
         });
