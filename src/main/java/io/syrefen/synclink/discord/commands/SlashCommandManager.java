@@ -231,6 +231,11 @@ public class SlashCommandManager extends ListenerAdapter {
                 event.getHook().sendMessageEmbeds(DiscordEmbedFactory.createErrorEmbed("System Error", "An internal error occurred while processing your request.")).queue();
                 return null;
             });
+        }).exceptionally(ex -> {
+            // The reply is not deferred yet when the first lookup fails, so it is answered directly.
+            logger.error("Error processing Discord /link command for user: " + event.getUser().getAsTag(), ex);
+            event.replyEmbeds(DiscordEmbedFactory.createErrorEmbed("System Error", "An internal error occurred while processing your request.")).setEphemeral(true).queue();
+            return null;
         });
     }
 
@@ -301,7 +306,7 @@ public class SlashCommandManager extends ListenerAdapter {
                     MessageEmbed embed = DiscordEmbedFactory.createProfileEmbed(
                             player, lpDetails, highestRole, syncedRolesStr, totalCountStr, syncMode);
                     event.getHook().sendMessageEmbeds(embed).queue();
-                });
+                }).exceptionally(ex -> replyInternalError(event, "/profile", ex));
 
             } else {
                 event.getHook().sendMessageEmbeds(DiscordEmbedFactory.createNotLinkedProfileEmbed()).queue();
@@ -324,6 +329,10 @@ public class SlashCommandManager extends ListenerAdapter {
         String subcommand = event.getSubcommandName();
         // A missing subcommand is treated the same as "self".
         if (subcommand == null || "self".equalsIgnoreCase(subcommand)) {
+            if (linkService == null) {
+                event.replyEmbeds(DiscordEmbedFactory.createErrorEmbed("System Error", "Link service is currently initializing.")).setEphemeral(true).queue();
+                return;
+            }
             event.deferReply(true).queue();
             linkService.getProfileByDiscordId(event.getUser().getId()).thenAccept(opt -> {
                 if (opt.isEmpty()) {
@@ -336,7 +345,7 @@ public class SlashCommandManager extends ListenerAdapter {
                 syncEngine.requestSync(new SyncContext(player.uuid(), null, SyncDirection.BOTH, SyncTrigger.MANUAL_COMMAND, System.currentTimeMillis()));
                 event.getHook().sendMessageEmbeds(DiscordEmbedFactory.createSuccessEmbed("Synchronization Enqueued", 
                         "✅ Your account roles have been queued for synchronization successfully.")).queue();
-            });
+            }).exceptionally(ex -> replyInternalError(event, "/sync self", ex));
         } else if ("all".equalsIgnoreCase(subcommand)) {
             // getMember() is null outside a guild, so direct-message use is refused here as well.
             if (event.getMember() == null || !event.getMember().hasPermission(Permission.ADMINISTRATOR)) {
@@ -393,6 +402,11 @@ public class SlashCommandManager extends ListenerAdapter {
             return;
         }
 
+        if (linkService == null || databaseManager == null) {
+            event.replyEmbeds(DiscordEmbedFactory.createErrorEmbed("System Error", "Link service is currently initializing.")).setEphemeral(true).queue();
+            return;
+        }
+
         // Deferred before the options are read, so every branch below must answer through the
         // hook.
         event.deferReply(true).queue();
@@ -411,7 +425,7 @@ public class SlashCommandManager extends ListenerAdapter {
                     event.getHook().sendMessageEmbeds(DiscordEmbedFactory.createErrorEmbed("Not Linked", 
                             "Discord user " + targetUser.getAsMention() + " is not linked.")).queue();
                 }
-            });
+            }).exceptionally(ex -> replyInternalError(event, "/whois", ex));
         } else if (mcOpt != null) {
             String mcName = mcOpt.getAsString().trim();
             // Loads every linked row and scans it linearly. The first case-insensitive username
@@ -431,7 +445,7 @@ public class SlashCommandManager extends ListenerAdapter {
                     event.getHook().sendMessageEmbeds(DiscordEmbedFactory.createErrorEmbed("Not Found", 
                             "Minecraft player `" + mcName + "` was not found in database.")).queue();
                 }
-            });
+            }).exceptionally(ex -> replyInternalError(event, "/whois", ex));
         } else {
             linkService.getProfileByDiscordId(event.getUser().getId()).thenAccept(opt -> {
                 if (opt.isPresent()) {
@@ -440,7 +454,7 @@ public class SlashCommandManager extends ListenerAdapter {
                     event.getHook().sendMessageEmbeds(DiscordEmbedFactory.createErrorEmbed("Not Linked", 
                             "Your Discord account is not linked.")).queue();
                 }
-            });
+            }).exceptionally(ex -> replyInternalError(event, "/whois", ex));
         }
     }
 
@@ -473,7 +487,17 @@ public class SlashCommandManager extends ListenerAdapter {
             boolean isOnline = (Bukkit.getPlayer(player.uuid()) != null);
             MessageEmbed embed = DiscordEmbedFactory.createWhoisEmbed(player, lpDetails, highestRole, allRolesStr, isOnline);
             event.getHook().sendMessageEmbeds(embed).queue();
-        });
+        }).exceptionally(ex -> replyInternalError(event, "/whois", ex));
+    }
+
+    /**
+     * Logs a failed step of a deferred command and answers it with an error, so the reply never
+     * hangs.
+     */
+    private Void replyInternalError(SlashCommandInteractionEvent event, String command, Throwable ex) {
+        logger.error("Error processing Discord " + command + " command for user: " + event.getUser().getAsTag(), ex);
+        event.getHook().sendMessageEmbeds(DiscordEmbedFactory.createErrorEmbed("System Error", "An internal error occurred while processing your request.")).queue();
+        return null;
     }
 
     // ── /support command ──

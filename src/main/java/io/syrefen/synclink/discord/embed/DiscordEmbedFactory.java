@@ -106,7 +106,7 @@ public final class DiscordEmbedFactory {
                 .setTitle("🔍 Admin Whois: " + player.minecraftUsername())
                 .setColor(EMBED_COLOR_GOLD)
                 .addField("Minecraft Account", "**Username:** `" + player.minecraftUsername() + "`\n**UUID:** `" + player.uuid().toString() + "`\n**Status:** " + (isOnline ? "`🟢 Online`" : "`🔴 Offline`"), false)
-                .addField("Discord Account", "**User:** `<@" + player.discordId() + ">` (`" + player.discordUsername() + "`)\n**ID:** `" + player.discordId() + "`", false)
+                .addField("Discord Account", "**User:** <@" + player.discordId() + "> (`" + player.discordUsername() + "`)\n**ID:** `" + player.discordId() + "`", false)
                 .addField("LuckPerms Ranks", "**Primary:** `" + primary + "`\n**All Groups:** `" + allLp + "`", false)
                 .addField("Discord Roles", "**Highest:** `" + (highestRole != null ? highestRole : "None") + "`\n**All Roles:** `" + (allRolesStr != null ? allRolesStr : "None") + "`", false)
                 .addField("Synchronization", "**Status:** `🟢 Active`\n**Last Sync:** `" + lastSyncStr + "`", false)
