@@ -243,17 +243,20 @@ public class RoleSyncService {
         boolean removeOldRoles = configManager.getMainConfig().getBoolean("sync.remove-old-roles", true);
 
         return luckPermsManager.getLuckPermsService().getInheritedGroups(uuid).thenCompose(currentMcGroups -> {
-            int changes = 0;
+            List<CompletableFuture<Boolean>> changes = new ArrayList<>();
             for (String group : mappedMcGroups) {
                 // Inherited groups are compared in lowercase, so config group names must match
                 // ignoring case.
                 if (!currentMcGroups.contains(group.toLowerCase())) {
-                    // The results of addGroup and removeGroup are not awaited, so the change count
-                    // reflects requests issued, not confirmed changes.
-                    luckPermsManager.getLuckPermsService().addGroup(uuid, group);
-                    logger.sync(playerName + " » Discord Role ↓ MC Rank " + group + " [ADDED]");
-                    EventUtil.callEvent(new PlayerRoleSynchronizedEvent(uuid, member.getId(), group, "", SyncDirection.DC_TO_MC, true));
-                    changes++;
+                    // addGroup and removeGroup are awaited, so only changes LuckPerms confirms are
+                    // counted, logged and announced.
+                    changes.add(luckPermsManager.getLuckPermsService().addGroup(uuid, group).thenApply(added -> {
+                        if (added) {
+                            logger.sync(playerName + " » Discord Role ↓ MC Rank " + group + " [ADDED]");
+                            EventUtil.callEvent(new PlayerRoleSynchronizedEvent(uuid, member.getId(), group, "", SyncDirection.DC_TO_MC, true));
+                        }
+                        return added;
+                    }));
                 }
             }
 
@@ -262,14 +265,18 @@ public class RoleSyncService {
                     // Both membership checks use the lowercased group, so configured and mapped
                     // group names must themselves be lowercase to match.
                     if (configuredMcGroups.contains(currentGroup.toLowerCase()) && !mappedMcGroups.contains(currentGroup.toLowerCase())) {
-                        luckPermsManager.getLuckPermsService().removeGroup(uuid, currentGroup);
-                        logger.sync(playerName + " » Discord Role Removed ↓ MC Rank " + currentGroup + " [REMOVED]");
-                        EventUtil.callEvent(new PlayerRoleSynchronizedEvent(uuid, member.getId(), currentGroup, "", SyncDirection.DC_TO_MC, false));
-                        changes++;
+                        changes.add(luckPermsManager.getLuckPermsService().removeGroup(uuid, currentGroup).thenApply(removed -> {
+                            if (removed) {
+                                logger.sync(playerName + " » Discord Role Removed ↓ MC Rank " + currentGroup + " [REMOVED]");
+                                EventUtil.callEvent(new PlayerRoleSynchronizedEvent(uuid, member.getId(), currentGroup, "", SyncDirection.DC_TO_MC, false));
+                            }
+                            return removed;
+                        }));
                     }
                 }
             }
-            return CompletableFuture.completedFuture(changes);
+            return CompletableFuture.allOf(changes.toArray(new CompletableFuture[0]))
+                    .thenApply(v -> (int) changes.stream().filter(CompletableFuture::join).count());
         });
     }
 }
