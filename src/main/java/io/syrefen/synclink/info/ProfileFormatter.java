@@ -4,10 +4,10 @@ import io.syrefen.synclink.database.entity.LinkedPlayer;
 import io.syrefen.synclink.luckperms.model.LuckPermsUserDetails;
 import io.syrefen.synclink.utils.MiniMessageUtil;
 
-import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.TimeZone;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
@@ -20,15 +20,10 @@ import net.kyori.adventure.text.minimessage.tag.resolver.Placeholder;
  */
 public class ProfileFormatter {
     /**
-     * SimpleDateFormat is not thread-safe, and this instance is shared by every caller. Concurrent
-     * calls to the format methods can garble dates unless they run on one thread.
+     * DateTimeFormatter is immutable, so this instance is safe to share between threads. The
+     * pattern labels times as UTC, so they are formatted in UTC.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss 'UTC'");
-
-    static {
-        // The pattern labels times as UTC, so format them in UTC
-        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
-    }
+    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'").withZone(ZoneOffset.UTC);
 
     /**
      * The player and its linkedAt must be non-null, since both are dereferenced unconditionally. A
@@ -64,7 +59,7 @@ public class ProfileFormatter {
         lines.add(MiniMessageUtil.parse("<gray>• Discord ID: <aqua><id></aqua></gray>", Placeholder.parsed("id", player.discordId())));
         // Rendered in UTC, e.g. "2024-01-05 13:07:09 UTC". A null linkedAt reaches format and
         // throws, unlike lastSync below.
-        lines.add(MiniMessageUtil.parse("<gray>• Linked Since: <white><date></white></gray>", Placeholder.parsed("date", DATE_FORMAT.format(player.linkedAt()))));
+        lines.add(MiniMessageUtil.parse("<gray>• Linked Since: <white><date></white></gray>", Placeholder.parsed("date", DATE_FORMAT.format(player.linkedAt().toInstant()))));
         lines.add(Component.empty());
 
         // LuckPerms Ranks
@@ -99,7 +94,7 @@ public class ProfileFormatter {
         lines.add(MiniMessageUtil.parse("<gray>• Direction: <aqua><dir></aqua></gray>", Placeholder.parsed("dir", syncDirection != null ? syncDirection : "BOTH")));
         
         // A player who has never synced shows "Never" instead of a date.
-        String lastSync = player.lastSync() != null ? DATE_FORMAT.format(player.lastSync()) : "Never";
+        String lastSync = player.lastSync() != null ? DATE_FORMAT.format(player.lastSync().toInstant()) : "Never";
         lines.add(MiniMessageUtil.parse("<gray>• Last Sync: <white><last></white></gray>", Placeholder.parsed("last", lastSync)));
         lines.add(MiniMessageUtil.parse("<dark_gray>\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501</dark_gray>"));
 
@@ -147,7 +142,7 @@ public class ProfileFormatter {
 
         lines.add(MiniMessageUtil.parse("<gray>Discord Username: <white><tag></white></gray>", Placeholder.unparsed("tag", player.discordUsername())));
         lines.add(MiniMessageUtil.parse("<gray>Discord ID: <aqua><id></aqua></gray>", Placeholder.parsed("id", player.discordId())));
-        lines.add(MiniMessageUtil.parse("<gray>Linked Since: <white><date></white></gray>", Placeholder.parsed("date", DATE_FORMAT.format(player.linkedAt()))));
+        lines.add(MiniMessageUtil.parse("<gray>Linked Since: <white><date></white></gray>", Placeholder.parsed("date", DATE_FORMAT.format(player.linkedAt().toInstant()))));
         lines.add(Component.empty());
 
         lines.add(MiniMessageUtil.parse("<gray>LuckPerms Primary Rank: <green><rank></green></gray>", Placeholder.parsed("rank", lpDetails != null ? lpDetails.primaryGroup() : "default")));
@@ -162,9 +157,9 @@ public class ProfileFormatter {
         lines.add(MiniMessageUtil.parse("<gray>All Discord Roles: <white><roles></white></gray>", Placeholder.unparsed("roles", allDiscordRolesStr != null ? allDiscordRolesStr : "None")));
         lines.add(Component.empty());
 
-        String lastSync = player.lastSync() != null ? DATE_FORMAT.format(player.lastSync()) : "Never";
+        String lastSync = player.lastSync() != null ? DATE_FORMAT.format(player.lastSync().toInstant()) : "Never";
         // lastSeen is optional; null shows "Never".
-        String lastSeen = player.lastSeen() != null ? DATE_FORMAT.format(player.lastSeen()) : "Never";
+        String lastSeen = player.lastSeen() != null ? DATE_FORMAT.format(player.lastSeen().toInstant()) : "Never";
         lines.add(MiniMessageUtil.parse("<gray>Last Sync: <white><last></white></gray>", Placeholder.parsed("last", lastSync)));
         lines.add(MiniMessageUtil.parse("<gray>Last Login: <white><seen></white></gray>", Placeholder.parsed("seen", lastSeen)));
         lines.add(MiniMessageUtil.parse("<dark_gray>\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501\u2501</dark_gray>"));

@@ -7,9 +7,9 @@ import net.dv8tion.jda.api.entities.User;
 import io.syrefen.synclink.luckperms.model.LuckPermsUserDetails;
 
 import java.awt.Color;
-import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
-import java.util.TimeZone;
 
 /**
  * Static builders for every embed the bot sends. Each one sets the same footer and stamps the
@@ -27,15 +27,10 @@ public final class DiscordEmbedFactory {
     private static final Color EMBED_COLOR_GOLD = new Color(241, 196, 15);
 
     /**
-     * The 'UTC' in the pattern is only literal text. The static block below sets the time zone so
-     * the label is accurate.
+     * The 'UTC' in the pattern is only literal text, so the formatter is set to UTC to make the
+     * label accurate. DateTimeFormatter is immutable, so it is safe to share between threads.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss 'UTC'");
-
-    static {
-        // The pattern labels times as UTC, so format them in UTC
-        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
-    }
+    private static final DateTimeFormatter DATE_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss 'UTC'").withZone(ZoneOffset.UTC);
 
     /**
      * Throws so that even reflective construction fails. Only the static methods are meant to be
@@ -100,7 +95,7 @@ public final class DiscordEmbedFactory {
         String primary = (lpDetails != null) ? lpDetails.primaryGroup() : "default";
         String allLp = (lpDetails != null && !lpDetails.inheritedGroups().isEmpty()) ? String.join(", ", lpDetails.inheritedGroups()) : "default";
         // A player that has never synced shows "Never". Otherwise the time is shown in UTC.
-        String lastSyncStr = (player.lastSync() != null) ? DATE_FORMAT.format(player.lastSync()) : "Never";
+        String lastSyncStr = (player.lastSync() != null) ? DATE_FORMAT.format(player.lastSync().toInstant()) : "Never";
 
         return new EmbedBuilder()
                 .setTitle("🔍 Admin Whois: " + player.minecraftUsername())
