@@ -35,12 +35,12 @@ public record LinkCodeConfig(int codeLength, int expirationMinutes, int cooldown
             length = DEFAULT_CODE_LENGTH;
         }
 
-        int exp = config.getInt("linking.expiration-minutes", DEFAULT_EXPIRATION_MINUTES);
+        int expirationMinutes = config.getInt("linking.expiration-minutes", DEFAULT_EXPIRATION_MINUTES);
         // Zero or negative expiry would make codes expire at once, so it falls back to 5 minutes.
-        if (exp <= 0) {
-            logger.warn("Invalid linking.expiration-minutes configured: " + exp
+        if (expirationMinutes <= 0) {
+            logger.warn("Invalid linking.expiration-minutes configured: " + expirationMinutes
                     + ". Falling back to default (" + DEFAULT_EXPIRATION_MINUTES + ").");
-            exp = DEFAULT_EXPIRATION_MINUTES;
+            expirationMinutes = DEFAULT_EXPIRATION_MINUTES;
         }
 
         int cooldown = config.getInt("linking.cooldown-seconds", DEFAULT_COOLDOWN_SECONDS);
@@ -50,6 +50,6 @@ public record LinkCodeConfig(int codeLength, int expirationMinutes, int cooldown
             cooldown = DEFAULT_COOLDOWN_SECONDS;
         }
 
-        return new LinkCodeConfig(length, exp, cooldown);
+        return new LinkCodeConfig(length, expirationMinutes, cooldown);
     }
 }

@@ -17,7 +17,7 @@ public class LinkCodeGenerator {
      */
     public String generateCode(int length) {
         // Clamped to 4..8 digits, so 10^8 stays within int range.
-        int targetLength = Math.max(4, Math.min(8, length));
+        int targetLength = Math.max(LinkCodeConfig.MIN_CODE_LENGTH, Math.min(LinkCodeConfig.MAX_CODE_LENGTH, length));
         int bound = (int) Math.pow(10, targetLength);
         int number = random.nextInt(bound);
         // Zero-pads so every code has exactly targetLength digits; for example 37 with length 4

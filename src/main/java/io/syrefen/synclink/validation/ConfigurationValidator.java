@@ -2,6 +2,7 @@ package io.syrefen.synclink.validation;
 
 import io.syrefen.synclink.config.DatabaseConfig;
 import io.syrefen.synclink.config.RoleConfig;
+import io.syrefen.synclink.linking.LinkCodeConfig;
 import io.syrefen.synclink.utils.PluginLogger;
 
 import java.util.List;
@@ -34,13 +35,13 @@ public class ConfigurationValidator {
         logger.info("Executing pre-flight configuration validation checks...");
 
         // 1. Core Linking Codes Verification
-        int codeLength = config.getInt("linking.code-length", 4);
+        int codeLength = config.getInt("linking.code-length", LinkCodeConfig.DEFAULT_CODE_LENGTH);
         // This method only warns; the fallback to 4 named in the message is not applied here.
-        if (codeLength < 4 || codeLength > 8) {
+        if (codeLength < LinkCodeConfig.MIN_CODE_LENGTH || codeLength > LinkCodeConfig.MAX_CODE_LENGTH) {
             logger.warn("[Validation Warning] Invalid linking.code-length (" + codeLength + ")! Must be between 4 and 8. Falling back to default (4).");
         }
 
-        int expMinutes = config.getInt("linking.expiration-minutes", 5);
+        int expMinutes = config.getInt("linking.expiration-minutes", LinkCodeConfig.DEFAULT_EXPIRATION_MINUTES);
         if (expMinutes <= 0) {
             logger.warn("[Validation Warning] Invalid linking.expiration-minutes (" + expMinutes + ")! Falling back to default (5).");
         }
