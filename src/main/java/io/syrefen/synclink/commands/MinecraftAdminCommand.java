@@ -1,5 +1,6 @@
 package io.syrefen.synclink.commands;
 
+import io.syrefen.synclink.PluginConstants;
 import io.syrefen.synclink.SyncLinkPlugin;
 import io.syrefen.synclink.config.MessagesManager;
 import io.syrefen.synclink.database.entity.LinkedPlayer;
@@ -399,9 +400,9 @@ public class MinecraftAdminCommand implements CommandExecutor, TabCompleter {
         sender.sendMessage(MiniMessageUtil.parse("<gradient:#5865F2:#57F287><bold>💬 SyncLink Support</bold></gradient>"));
         sender.sendMessage(Component.empty());
         sender.sendMessage(MiniMessageUtil.parse("<gray>• Developer: <white><dev></white></gray>", Placeholder.parsed("dev", developer)));
-        // The version shown here is a fixed literal and is not read from the plugin info used by
+        // The version shown here is the plugin constant and is not read from the plugin info used by
         // "about".
-        sender.sendMessage(MiniMessageUtil.parse("<gray>• Version: <white>v<ver></white></gray>", Placeholder.parsed("ver", "1.0.0")));
+        sender.sendMessage(MiniMessageUtil.parse("<gray>• Version: <white>v<ver></white></gray>", Placeholder.parsed("ver", PluginConstants.VERSION)));
         sender.sendMessage(Component.empty());
 
         Component supportBtn = MiniMessageUtil.parse("<blue><bold>[💬 Join Support Server]</bold></blue>")

@@ -1,5 +1,6 @@
 package io.syrefen.synclink.diagnostics;
 
+import io.syrefen.synclink.PluginConstants;
 import io.syrefen.synclink.SyncLinkPlugin;
 
 import java.lang.management.ManagementFactory;
@@ -37,7 +38,7 @@ public class DiagnosticManager {
 
         return new DiagnosticReport(
                 System.currentTimeMillis(),
-                "1.0.0",
+                PluginConstants.VERSION,
                 Bukkit.getVersion(),
                 System.getProperty("java.version"),
                 System.getProperty("os.name") + " (" + System.getProperty("os.arch") + ")",

@@ -1,5 +1,6 @@
 package io.syrefen.synclink.info;
 
+import io.syrefen.synclink.PluginConstants;
 import io.syrefen.synclink.SyncLinkPlugin;
 import io.syrefen.synclink.database.DatabaseManager;
 import io.syrefen.synclink.discord.DiscordManager;
@@ -99,7 +100,7 @@ public class PluginHealthProvider {
         // Without a repository, the count is 0 and the future is already complete.
         if (dbManager == null || dbManager.getRepositoryManager() == null || dbManager.getRepositoryManager().getLinkedPlayerRepository() == null) {
             return CompletableFuture.completedFuture(new PluginHealth(
-                    status, "1.0.0", dbType, dbConnected, dcConnected, guildConnected,
+                    status, PluginConstants.VERSION, dbType, dbConnected, dcConnected, guildConnected,
                     0, cachedMembers, cachedRoles, lpConnected, roleSyncEnabled, linkSystemReady,
                     lastReloadFormatted
             ));
@@ -109,12 +110,12 @@ public class PluginHealthProvider {
         // failing the future.
         return dbManager.getRepositoryManager().getLinkedPlayerRepository().findAll()
                 .thenApply(list -> new PluginHealth(
-                        status, "1.0.0", dbType, dbConnected, dcConnected, guildConnected,
+                        status, PluginConstants.VERSION, dbType, dbConnected, dcConnected, guildConnected,
                         list.size(), cachedMembers, cachedRoles, lpConnected, roleSyncEnabled, linkSystemReady,
                         lastReloadFormatted
                 ))
                 .exceptionally(ex -> new PluginHealth(
-                        status, "1.0.0", dbType, dbConnected, dcConnected, guildConnected,
+                        status, PluginConstants.VERSION, dbType, dbConnected, dcConnected, guildConnected,
                         0, cachedMembers, cachedRoles, lpConnected, roleSyncEnabled, linkSystemReady,
                         lastReloadFormatted
                 ));

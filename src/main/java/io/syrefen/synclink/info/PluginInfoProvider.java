@@ -1,5 +1,7 @@
 package io.syrefen.synclink.info;
 
+import io.syrefen.synclink.PluginConstants;
+
 /**
  * Returns fixed plugin metadata; the version here must match the one used in PluginHealthProvider.
  */
@@ -16,7 +18,7 @@ public class PluginInfoProvider {
     public PluginInfo getPluginInfo() {
         return new PluginInfo(
                 "SyncLink",
-                "1.0.0",
+                PluginConstants.VERSION,
                 "Secure Minecraft ↔ Discord account linking with automatic role synchronization.",
                 "Acme Works",
                 "https://git.example/acme/SyncLink",

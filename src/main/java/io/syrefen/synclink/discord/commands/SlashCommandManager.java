@@ -1,5 +1,6 @@
 package io.syrefen.synclink.discord.commands;
 
+import io.syrefen.synclink.PluginConstants;
 import io.syrefen.synclink.config.ConfigManager;
 import io.syrefen.synclink.database.DatabaseManager;
 import io.syrefen.synclink.database.entity.LinkedPlayer;
@@ -140,10 +141,8 @@ public class SlashCommandManager extends ListenerAdapter {
 
     @Override
     public void onSlashCommandInteraction(SlashCommandInteractionEvent event) {
-        String commandName = event.getName();
-
         // These names must match the ones registered above. Any other name gets no reply.
-        switch (commandName) {
+        switch (event.getName()) {
             case "link" -> handleLinkCommand(event);
             case "unlink" -> handleUnlinkCommand(event);
             case "profile" -> handleProfileCommand(event);
@@ -507,7 +506,7 @@ public class SlashCommandManager extends ListenerAdapter {
         String githubUrl = getConfString("discord.github", "https://code.example/project");
         String developer = getConfString("discord.developer", "Example Studios");
 
-        MessageEmbed embed = DiscordEmbedFactory.createSupportEmbed(supportUrl, githubUrl, developer, "1.0.0");
+        MessageEmbed embed = DiscordEmbedFactory.createSupportEmbed(supportUrl, githubUrl, developer, PluginConstants.VERSION);
 
         Button supportBtn = Button.link(supportUrl, "💬 Join Support Server");
         Button githubBtn = Button.link(githubUrl, "📦 GitHub Repository");
@@ -528,7 +527,7 @@ public class SlashCommandManager extends ListenerAdapter {
         String githubUrl = getConfString("discord.github", "https://code.example/project");
         String developer = getConfString("discord.developer", "Example Studios");
 
-        MessageEmbed embed = DiscordEmbedFactory.createAboutEmbed(githubUrl, supportUrl, developer, "1.0.0");
+        MessageEmbed embed = DiscordEmbedFactory.createAboutEmbed(githubUrl, supportUrl, developer, PluginConstants.VERSION);
 
         Button supportBtn = Button.link(supportUrl, "💬 Join Support Server");
         Button githubBtn = Button.link(githubUrl, "📦 GitHub Repository");
@@ -548,7 +547,7 @@ public class SlashCommandManager extends ListenerAdapter {
         // that round trip has to fit within Discord's initial response window.
         event.getJDA().getRestPing().queue(restPing -> {
             MessageEmbed embed = DiscordEmbedFactory.createPingEmbed(
-                    gatewayPing, restPing, uptime, guildName, guildId, "1.0.0");
+                    gatewayPing, restPing, uptime, guildName, guildId, PluginConstants.VERSION);
             event.replyEmbeds(embed).setEphemeral(true).queue();
         });
     }
