@@ -102,29 +102,29 @@ public final class SyncLinkPlugin extends JavaPlugin {
             // argument.
             databaseManager = new DatabaseManager(this, configManager.getDatabaseConfig(), pluginLogger);
 
-            // 3. Initialize Linking Service
+            // Initialize Linking Service
             pluginLogger.info("Initializing secure account linking engine...");
             linkManager = new LinkManager(this, configManager, databaseManager, pluginLogger);
 
-            // 4. Initialize LuckPerms Integration
+            // Initialize LuckPerms Integration
             pluginLogger.info("Initializing LuckPerms API 5.4+ integration layer...");
             luckPermsManager = new LuckPermsManager(pluginLogger);
 
-            // 5. Run configuration authority validator
+            // Run configuration authority validator
             ConfigValidator configValidator = new ConfigValidator(configManager, pluginLogger);
             // Needs luckPermsManager, so it must run after LuckPerms integration is created.
             configValidator.validateOnStartup(luckPermsManager);
 
-            // 6. Initialize Discord & Synchronization Engines
+            // Initialize Discord & Synchronization Engines
             initializeDiscordAndSyncEngine();
 
-            // 7. Initialize Hooks, Metrics, and Updates
+            // Initialize Hooks, Metrics, and Updates
             initializeHooksAndMetrics();
 
-            // 8. Register Standard Player Commands
+            // Register Standard Player Commands
             registerUserCommands();
 
-            // 9. Register Bukkit Event Listeners
+            // Register Bukkit Event Listeners
             getServer().getPluginManager().registerEvents(new PlayerLinkListener(), this);
 
             pluginLogger.info("SyncLink v" + PluginConstants.VERSION + " loaded successfully.");

@@ -64,8 +64,7 @@ public class ConfigManager {
         migrationManager.migrateMissingKeys(messagesConfigFile, "messages.yml");
 
         // 3. Update logger debug status
-        boolean debug = mainConfig.getBoolean("plugin.debug", false);
-        logger.setDebugMode(debug);
+        logger.setDebugMode(mainConfig.getBoolean("plugin.debug", false));
 
         // 4. Parse strongly-typed models
         this.databaseConfig = new DatabaseConfig(

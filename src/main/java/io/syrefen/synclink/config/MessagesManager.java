@@ -41,8 +41,7 @@ public class MessagesManager {
     }
 
     public Component getComponent(String path, Map<String, String> placeholders) {
-        String template = getTemplate(path);
-        return parseWithResolvers(template, placeholders);
+        return parseWithResolvers(getTemplate(path), placeholders);
     }
 
     public Component getPrefixedComponent(String path, Map<String, String> placeholders) {

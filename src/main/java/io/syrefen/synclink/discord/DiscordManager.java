@@ -1,7 +1,6 @@
 package io.syrefen.synclink.discord;
 
 import io.syrefen.synclink.config.ConfigManager;
-import io.syrefen.synclink.config.RoleConfig;
 import io.syrefen.synclink.database.DatabaseManager;
 import io.syrefen.synclink.discord.bot.DiscordShutdownManager;
 import io.syrefen.synclink.discord.bot.JDAProvider;
@@ -101,9 +100,7 @@ public class DiscordManager implements AutoCloseable {
      */
     public void start() {
         FileConfiguration config = configManager.getMainConfig();
-        boolean enabled = config.getBoolean("discord.enabled", true);
-
-        if (!enabled) {
+        if (!config.getBoolean("discord.enabled", true)) {
             logger.discord("Discord Integration is disabled in config.yml. Skipping bot startup.");
             return;
         }
@@ -154,8 +151,7 @@ public class DiscordManager implements AutoCloseable {
 
             permissionValidator.validatePermissions(guild);
 
-            RoleConfig roleConfig = configManager.getRoleConfig();
-            roleHierarchyValidator.validateHierarchy(guild, roleConfig);
+            roleHierarchyValidator.validateHierarchy(guild, configManager.getRoleConfig());
 
             if (config.getBoolean("discord.auto-register-slash-commands", true)) {
                 slashCommandManager.registerSlashCommands(guild);

@@ -93,7 +93,7 @@ public final class DiscordEmbedFactory {
 
     public static MessageEmbed createWhoisEmbed(LinkedPlayer player, LuckPermsUserDetails lpDetails, String highestRole, String allRolesStr, boolean isOnline) {
         String primary = (lpDetails != null) ? lpDetails.primaryGroup() : "default";
-        String allLp = (lpDetails != null && !lpDetails.inheritedGroups().isEmpty()) ? String.join(", ", lpDetails.inheritedGroups()) : "default";
+        String allGroups = (lpDetails != null && !lpDetails.inheritedGroups().isEmpty()) ? String.join(", ", lpDetails.inheritedGroups()) : "default";
         // A player that has never synced shows "Never". Otherwise the time is shown in UTC.
         String lastSyncStr = (player.lastSync() != null) ? DATE_FORMAT.format(player.lastSync().toInstant()) : "Never";
 
@@ -102,7 +102,7 @@ public final class DiscordEmbedFactory {
                 .setColor(EMBED_COLOR_GOLD)
                 .addField("Minecraft Account", "**Username:** `" + player.minecraftUsername() + "`\n**UUID:** `" + player.uuid().toString() + "`\n**Status:** " + (isOnline ? "`🟢 Online`" : "`🔴 Offline`"), false)
                 .addField("Discord Account", "**User:** <@" + player.discordId() + "> (`" + player.discordUsername() + "`)\n**ID:** `" + player.discordId() + "`", false)
-                .addField("LuckPerms Ranks", "**Primary:** `" + primary + "`\n**All Groups:** `" + allLp + "`", false)
+                .addField("LuckPerms Ranks", "**Primary:** `" + primary + "`\n**All Groups:** `" + allGroups + "`", false)
                 .addField("Discord Roles", "**Highest:** `" + (highestRole != null ? highestRole : "None") + "`\n**All Roles:** `" + (allRolesStr != null ? allRolesStr : "None") + "`", false)
                 .addField("Synchronization", "**Status:** `🟢 Active`\n**Last Sync:** `" + lastSyncStr + "`", false)
                 .setFooter("Powered by SyncLink • Admin Inspection")

@@ -6,8 +6,6 @@ import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.Role;
 import io.syrefen.synclink.utils.PluginLogger;
 
-import java.util.List;
-
 /**
  * Checks that the bot can manage every configured rank role, since Discord only lets a member
  * assign roles below its own highest role.
@@ -47,11 +45,10 @@ public class RoleHierarchyValidator {
 
         int botPosition = botRole.getPosition();
         boolean valid = true;
-        List<RoleConfig.RoleMapping> mappings = roleConfig.roleMappings();
 
         // The loop does not stop at the first problem, so every faulty mapping gets logged in one
         // run.
-        for (RoleConfig.RoleMapping mapping : mappings) {
+        for (RoleConfig.RoleMapping mapping : roleConfig.roleMappings()) {
             String roleId = mapping.discordRoleId();
             Role targetRole = guild.getRoleById(roleId);
 
