@@ -9,7 +9,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -33,8 +32,8 @@ public class SqlSyncHistoryRepository implements SyncHistoryRepository {
     }
 
     @Override
-    public CompletableFuture<Void> logHistory(UUID uuid, String syncChanges, String roleMappings) {
-        return save(new SyncHistory(0L, uuid, syncChanges, roleMappings, null));
+    public CompletableFuture<Void> logHistory(UUID uuid, String action, String details) {
+        return save(new SyncHistory(0L, uuid, action, details, null));
     }
 
     /**

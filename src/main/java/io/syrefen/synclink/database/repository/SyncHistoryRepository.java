@@ -10,7 +10,7 @@ import java.util.concurrent.CompletableFuture;
  * History rows are keyed by a Long id; entries are written and read per player UUID.
  */
 public interface SyncHistoryRepository extends Repository<SyncHistory, Long> {
-    CompletableFuture<Void> logHistory(UUID uuid, String syncChanges, String roleMappings);
+    CompletableFuture<Void> logHistory(UUID uuid, String action, String details);
     /**
      * The limit caps how many of the most recent entries come back for that UUID.
      */
