@@ -51,7 +51,7 @@ public class DatabaseManager implements AutoCloseable {
         this.connectionProvider = initializer.initialize();
 
         // 3. Instantiate Repository Manager
-        boolean isSqlite = config.type() == io.syrefen.synclink.config.DatabaseConfig.DatabaseType.SQLITE;
+        boolean isSqlite = config.type() == DatabaseConfig.DatabaseType.SQLITE;
         this.repositoryManager = new RepositoryManager(connectionProvider, executorService, isSqlite, logger);
     }
 

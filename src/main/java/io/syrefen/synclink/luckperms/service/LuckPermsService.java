@@ -11,7 +11,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
-import net.luckperms.api.model.user.User;
 import net.luckperms.api.node.types.InheritanceNode;
 
 /**
