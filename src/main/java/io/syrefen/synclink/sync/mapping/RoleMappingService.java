@@ -62,8 +62,7 @@ public class RoleMappingService {
     }
 
     public synchronized void loadMappingsFromDisk() {
-        List<RoleMappingRecord> loaded = repository.loadAll();
-        cache.setAll(loaded);
+        cache.setAll(repository.loadAll());
         updateConfigManager();
         logger.info("Loaded " + cache.size() + " role mapping(s) into memory cache.");
     }

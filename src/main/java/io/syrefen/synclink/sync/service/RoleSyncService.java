@@ -129,11 +129,11 @@ public class RoleSyncService {
                         ? processMinecraftToDiscord(player.minecraftUsername(), uuid, member, guild, memberRoleIds) 
                         : CompletableFuture.completedFuture(0);
 
-                return mcToDcFuture.thenCompose(changes1 -> (syncDcToMc 
+                return mcToDcFuture.thenCompose(mcToDcChanges -> (syncDcToMc 
                         ? processDiscordToMinecraft(player.minecraftUsername(), uuid, member, memberRoleIds) 
-                        : CompletableFuture.completedFuture(0)).thenApply(changes2 -> {
+                        : CompletableFuture.completedFuture(0)).thenApply(dcToMcChanges -> {
                     long duration = System.currentTimeMillis() - startTime;
-                    int totalChanges = changes1 + changes2;
+                    int totalChanges = mcToDcChanges + dcToMcChanges;
                     // The zero is passed as SyncResult's second count argument, and a run with
                     // zero changes still counts as success.
                     SyncResult result = SyncResult.success(totalChanges, 0, duration);
@@ -153,7 +153,6 @@ public class RoleSyncService {
             // chain.
             loopProtection.releaseLock(uuid);
             if (ex != null) {
-                long duration = System.currentTimeMillis() - startTime;
                 logger.error("Role synchronization failed for UUID: " + uuid, ex);
                 EventUtil.callEvent(new RoleSyncFailureEvent(context, ex.getMessage()));
             }
